@@ -1,0 +1,280 @@
+package id.co.valroza.dobbs.plugin;
+
+import id.co.valroza.dobbs.plugin.model.UserData;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.joget.apps.app.dao.EnvironmentVariableDao;
+import org.joget.apps.app.model.AppDefinition;
+import org.joget.apps.app.model.EnvironmentVariable;
+import org.joget.apps.app.service.AppService;
+import org.joget.apps.app.service.AppUtil;
+import org.joget.commons.util.LogUtil;
+import org.joget.commons.util.SecurityUtil;
+import org.joget.commons.util.StringUtil;
+import org.joget.commons.util.UuidGenerator;
+import org.joget.directory.dao.GroupDao;
+import org.joget.directory.dao.RoleDao;
+import org.joget.directory.dao.UserDao;
+import org.joget.directory.model.User;
+import org.joget.directory.model.service.DirectoryUtil;
+import org.joget.directory.model.service.UserSecurity;
+import org.joget.plugin.base.DefaultApplicationPlugin;
+import org.joget.workflow.model.WorkflowAssignment;
+import org.joget.workflow.model.service.WorkflowManager;
+import org.joget.workflow.model.service.WorkflowUserManager;
+
+public class UpdateDoctorProfile extends DefaultApplicationPlugin {
+
+    @Override
+    public Object execute(Map map) {
+
+        WorkflowAssignment workflowAssignment = (WorkflowAssignment) map.get("workflowAssignment");
+        AppService appservice = (AppService) AppUtil.getApplicationContext().getBean("appService");
+        String processId = appservice.getOriginProcessId(workflowAssignment.getProcessId());
+
+        UserSecurity us = DirectoryUtil.getUserSecurity();
+        RoleDao roleDao = (RoleDao) AppUtil.getApplicationContext().getBean("roleDao");
+        UserDao userDao = (UserDao) AppUtil.getApplicationContext().getBean("userDao");
+        GroupDao groupDao = (GroupDao) AppUtil.getApplicationContext().getBean("groupDao");
+
+        AppDefinition appDef   = AppUtil.getCurrentAppDefinition();
+        EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao) AppUtil.getApplicationContext().getBean("environmentVariableDao");
+        EnvironmentVariable groupDoctor     = (EnvironmentVariable) environmentVariableDao.loadById("doctor_group_id", appDef);
+        String groupDoctorId = groupDoctor.getValue();
+        
+        EnvironmentVariable groupAdmin     = (EnvironmentVariable) environmentVariableDao.loadById("admin_group_id", appDef);
+        String groupAdminId = groupAdmin.getValue();
+
+        //---------------------------------------- Define All Variable ----------------------------------------
+        List<UserData> vipUser = new ArrayList<UserData>();
+
+        String password = null;
+        String password_confirm = null;
+        String username = null;
+        String name = null;
+        String email = null;
+        String active = null;
+
+        //معلومات المستخدم من التسجيل
+        vipUser = getDoctorData(processId);       
+        for (UserData x : vipUser) {
+           
+                name = x.getName();
+                password = SecurityUtil.decrypt(x.getPassword());
+                password_confirm = SecurityUtil.decrypt(x.getPasswordConfirm());
+                username = x.getUsername();
+                email = x.getEmail();
+                active = x.getActive();
+               
+        }
+        
+        LogUtil.info(getClassName(), 
+                "Data User Get "+name+", "+username);
+                
+        //معلومات المستخدم الذي سيقوم بالتقديم في الجدول الموجود                
+        User checkUser = userDao.getUserById(username);
+        
+        if (checkUser != null){
+                
+                    //Update User
+                    checkUser.setFirstName(name);
+                    checkUser.setEmail(email);
+                    checkUser.setActive(Integer.parseInt(active));
+             
+                    
+                    if (us != null) {
+                        checkUser.setPassword(us.encryptPassword(username, password));
+                    } else {
+                        checkUser.setPassword(StringUtil.md5Base16(password));
+                    }
+
+                    LogUtil.info(getClassName(), "Update user : " + checkUser.getUsername());
+                    boolean result = userDao.updateUser(checkUser);
+                    if (us != null) {
+                        us.updateUserPostProcessing(checkUser);
+                    }
+
+                    if (result) {
+                        LogUtil.info(getClassName(), "Update User Sukses");   
+                    }
+
+        }
+
+        String epassword = SecurityUtil.encrypt(password);
+        String epassword_confirm = SecurityUtil.encrypt(password_confirm);
+
+//      Change Password
+        UpdateVIPUser(epassword, epassword_confirm, username,name,email,active);
+        
+ return null;
+        
+    }
+
+    public void UpdateVIPUser(String password, String password_confirm, String recordId, String name, String email, String active ){
+
+        DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
+        String query 
+                = " UPDATE app_fd_vip_user SET c_password = ? "
+                        + ", c_password_confirm= ?"
+                        + ", c_name =  ?"
+                        + ", c_email = ?"
+                        + ", c_active = ?"
+                        + " WHERE id = ? ";
+        try (Connection conn = ds.getConnection()) {
+            try (PreparedStatement ps = conn.prepareStatement(query)) {
+                ps.setString(1, password);
+                ps.setString(2, password_confirm);
+                ps.setString(3, name);
+                ps.setString(4, email);
+                ps.setString(5, active);
+                ps.setString(6, recordId);
+           
+                ps.executeUpdate();
+            }
+        } catch (Exception e) {
+            LogUtil.error(getClassName(), e, e.getMessage());
+        }
+
+    }
+
+    public List<UserData> getDoctorData(String processId) {
+        List<UserData> user = new ArrayList<>();
+        DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
+        String query = "SELECT "
+                + " c_password,"
+                + " c_password_confirm,"
+                + " c_name,"
+                + " c_username,"  
+                + " c_email," 
+                + " c_active"
+                + " FROM app_fd_vip_doctor_reg "
+                + "WHERE id = ?";
+       
+        try (Connection con = ds.getConnection()) {
+            try (PreparedStatement ps = con.prepareStatement(query)) {
+
+                ps.setString(1, processId);
+
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                      
+                        UserData userData = new UserData();
+                        
+                        userData.setName(rs.getString("c_name"));
+                        userData.setPassword(rs.getString("c_password"));
+                        userData.setPasswordConfirm(rs.getString("c_password_confirm"));
+                        userData.setUsername(rs.getString("c_username"));
+                        userData.setEmail(rs.getString("c_email"));
+                        userData.setActive(rs.getString("c_active"));
+                 
+                        user .add(userData);
+                    }
+                } catch (SQLException ex) {
+                    LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
+                }
+            }
+        } catch (SQLException ex) {
+            LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
+        }
+        return user;
+    }
+
+    private void InsertVipUser(String password, String password_confirm, String phone, String name, String email,
+            String username, String groups) {
+         String id = UuidGenerator.getInstance().getUuid();
+            org.joget.workflow.model.service.WorkflowManager workflowManager = (WorkflowManager) AppUtil
+                    .getApplicationContext().getBean("workflowManager");
+            org.joget.workflow.model.service.WorkflowUserManager wum = (WorkflowUserManager) AppUtil.getApplicationContext().getBean("workflowUserManager");
+    
+        
+            String currentUser     = wum.getCurrentUsername();
+            String fullName        = wum.getCurrentUser().getFirstName() + " " + wum.getCurrentUser().getLastName();
+    
+       
+        
+        DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
+        String query = "INSERT INTO app_fd_vip_user("
+                + "id"
+                + ",dateCreated"
+                + ",dateModified"
+                + ", createdBy"
+                + ", createdByName"
+                + ", modifiedBy"
+                + ", modifiedByName"
+                + ", c_password"
+                + ", c_password_confirm"
+                + ", c_phone"
+                + ", c_name"
+                + ", c_active"
+                + ", c_email"
+                + ", c_username"
+                + ", c_role"
+                + ", c_groups "
+                + ") "
+                + "VALUES(?, NOW(),NOW(), ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+
+
+        try (Connection con = ds.getConnection()) {
+            try (PreparedStatement ps = con.prepareStatement(query)) {
+                ps.setString(1, username);
+                ps.setString(2, currentUser);
+                ps.setString(3, fullName);
+                ps.setString(4, currentUser);
+                ps.setString(5, fullName);
+                ps.setString(6, SecurityUtil.encrypt(password));
+                ps.setString(7, SecurityUtil.encrypt(password_confirm));
+                ps.setString(8, phone);
+                ps.setString(9, name);
+                ps.setInt(10, 1);
+                ps.setString(11, email);
+                ps.setString(12, username);
+                ps.setString(13, "ROLE_USER");
+                ps.setString(14, groups);
+                ps.executeUpdate();
+            }
+        } catch (SQLException ex) {
+            LogUtil.error(DoctorRegistration.class.getName(), ex, "Error : " + ex.getMessage());
+        }
+        
+
+    }
+    @Override
+    public String getName() {
+        return "DOBBS - Update Doctor Profile";
+    }
+
+    @Override
+    public String getVersion() {
+        return "1.0.0";
+    }
+
+    @Override
+    public String getDescription() {
+        return "DOBBS - Update Doctor Profile";
+    }
+ 
+    @Override
+    public String getLabel() {
+        return "DOBBS - Update Doctor Profile";
+    }
+
+    public String getClassName() {
+        return this.getClass().getName();
+    }
+
+    @Override
+    public String getPropertyOptions() {
+        return null;
+    }
+    
+   
+}
