@@ -63,9 +63,13 @@ public class ValidatorNewAppointmentPeriod extends FormValidator {
             statusAvailable = Integer.parseInt(getStatusSubscriptionPeriod(strPatientUsername, strIDDoctor, appointmentDate));
             subs = getSubscriptionPeriod(strPatientUsername, strIDDoctor);
             LogUtil.info(this.getClass().getName(), "Subs " + appointmentDate);
-            // Only the last row's dates survive this loop. With no rows, both dates stay null and
-            // print as "null" in the message.
+            // Only the last row's dates survive this loop. With no matching detail, the COUNT query
+            // still returns one row (count 0, both dates NULL); that row is skipped, so both dates
+            // stay null and print as "null" in the message.
             for (AppointmentSlot x : subs) {
+                if (x.getStartDate() == null) {
+                    continue;
+                }
                 startDate = x.getStartDate();
                 endDate = x.getEndDate();
                 Date elmntStartDateParse = dateFormat.parse(startDate);

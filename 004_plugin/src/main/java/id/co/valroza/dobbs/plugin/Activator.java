@@ -45,6 +45,34 @@ public class Activator implements BundleActivator {
          registrationList.add(context.registerService(UpdateData.class.getName(), new UpdateData(), null));
          registrationList.add(context.registerService(MobileAlertDatalist.class.getName(), new MobileAlertDatalist(), null));
          registrationList.add(context.registerService(UpdateBulkSubscription.class.getName(), new UpdateBulkSubscription(), null));
+        registrationList.add(context.registerService(CalendarView.class.getName(), new CalendarView(), null));
+        registrationList.add(context.registerService(ChatStatusUpdates.class.getName(), new ChatStatusUpdates(), null));
+        registrationList.add(context.registerService(ChatStatusUpdateAttachment.class.getName(), new ChatStatusUpdateAttachment(), null));
+        registrationList.add(context.registerService(PatientInformation.class.getName(), new PatientInformation(), null));
+        registrationList.add(context.registerService(ValidateTimeOff.class.getName(), new ValidateTimeOff(), null));
+        registrationList.add(context.registerService(Appointments.class.getName(), new Appointments(), null));
+        registrationList.add(context.registerService(UnreadMessages.class.getName(), new UnreadMessages(), null));
+        registrationList.add(context.registerService(DoctorReferralInformation.class.getName(), new DoctorReferralInformation(), null));
+        registrationList.add(context.registerService(QrGen.class.getName(), new QrGen(), null));
+        registrationList.add(context.registerService(QRPatientRegistion.class.getName(), new QRPatientRegistion(), null));
+        registrationList.add(context.registerService(UpdateDeviceToken.class.getName(), new UpdateDeviceToken(), null));
+         registrationList.add(context.registerService(HideTextfieldValidator.class.getName(), new HideTextfieldValidator(), null));
+         registrationList.add(context.registerService(ValidatorAppointmentHours.class.getName(), new ValidatorAppointmentHours(), null));
+         registrationList.add(context.registerService(ValidatorAppointmentSlot.class.getName(), new ValidatorAppointmentSlot(), null));
+         registrationList.add(context.registerService(ValidatorAppointmentUsed.class.getName(), new ValidatorAppointmentUsed(), null));
+         registrationList.add(context.registerService(ValidatorNewAppointment.class.getName(), new ValidatorNewAppointment(), null));
+         registrationList.add(context.registerService(ValidatorNewAppointmentPeriod.class.getName(), new ValidatorNewAppointmentPeriod(), null));
+         registrationList.add(context.registerService(FormatDoctorOprDay.class.getName(), new FormatDoctorOprDay(), null));
+         registrationList.add(context.registerService(FormatDurationTimeOff.class.getName(), new FormatDurationTimeOff(), null));
+         registrationList.add(context.registerService(GetTelemedicineLink.class.getName(), new GetTelemedicineLink(), null));
+         registrationList.add(context.registerService(SessionEntitlement.class.getName(), new SessionEntitlement(), null));
+         registrationList.add(context.registerService(SessionNumberFormat.class.getName(), new SessionNumberFormat(), null));
+         registrationList.add(context.registerService(AppointmentDate.class.getName(), new AppointmentDate(), null));
+         registrationList.add(context.registerService(AppointmentTypeByTime.class.getName(), new AppointmentTypeByTime(), null));
+         registrationList.add(context.registerService(LinkPatientRegistration.class.getName(), new LinkPatientRegistration(), null));
+         registrationList.add(context.registerService(ParameterUpdateSubscription.class.getName(), new ParameterUpdateSubscription(), null));
+         registrationList.add(context.registerService(DeleteAppointment.class.getName(), new DeleteAppointment(), null));
+         registrationList.add(context.registerService(DoctorPatientAttachmentFilterType.class.getName(), new DoctorPatientAttachmentFilterType(), null));
        
     }
 

@@ -29,7 +29,7 @@ public class UpdateData extends DefaultApplicationPlugin {
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
 
         // Targets one hard-coded detail row id.
-        String query = "DELETE FROM app_fd_vip_subscription_det WHWERE id = '130d9d42-5727-4799-9887-0057c075ae30' ";
+        String query = "DELETE FROM app_fd_vip_subscription_det WHERE id = '130d9d42-5727-4799-9887-0057c075ae30' ";
 
         try (Connection conn = ds.getConnection(); PreparedStatement ps = conn.prepareStatement(query);) {
             // The count of affected rows, so the log line appears only when something was deleted.
