@@ -233,9 +233,9 @@ public class HostServer extends HttpServlet {
         if (pair.length < 2) {
             return null;
         }
-        // The directory stores md5Base16 of the password; the stored hash itself is accepted too.
+        // The directory stores md5Base16 of the password.
         for (Map<String, String> row : rows("SELECT password FROM dir_user WHERE username = ? AND active = 1", pair[0])) {
-            if (pair[1].equals(row.get("password")) || StringUtil.md5Base16(pair[1]).equalsIgnoreCase(row.get("password"))) {
+            if (StringUtil.md5Base16(pair[1]).equalsIgnoreCase(row.get("password"))) {
                 return pair[0];
             }
         }
