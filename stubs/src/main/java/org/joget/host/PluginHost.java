@@ -220,6 +220,7 @@ public final class PluginHost {
         assignment.setActivityId(activityId);
         Map<String, Object> map = new HashMap<String, Object>(properties);
         map.put("workflowAssignment", assignment);
+        map.put("pluginManager", pluginManager());
         return tool.execute(map);
     }
 
