@@ -12,14 +12,6 @@ public final class LogUtil {
         System.out.println(line("INFO", className, message));
     }
 
-    public static void debug(String className, String message) {
-        System.out.println(line("DEBUG", className, message));
-    }
-
-    public static void warn(String className, String message) {
-        System.err.println(line("WARN", className, message));
-    }
-
     public static void error(String className, Throwable e, String message) {
         System.err.println(line("ERROR", className, message));
         if (e != null) {

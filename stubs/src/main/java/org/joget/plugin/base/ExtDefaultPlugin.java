@@ -20,10 +20,6 @@ public abstract class ExtDefaultPlugin {
 
     public abstract String getPropertyOptions();
 
-    public Map<String, Object> getProperties() {
-        return properties;
-    }
-
     /** Keeps a copy of the given map; null means no properties. */
     public void setProperties(Map<String, Object> properties) {
         this.properties = properties != null ? new HashMap<>(properties) : new HashMap<>();

@@ -16,10 +16,6 @@ public class FormData {
         return values != null && values.length > 0 ? values[0] : null;
     }
 
-    public String[] getRequestParameterValues(String name) {
-        return requestParams.get(name);
-    }
-
     public void addRequestParameterValues(String name, String[] values) {
         requestParams.put(name, values);
     }
