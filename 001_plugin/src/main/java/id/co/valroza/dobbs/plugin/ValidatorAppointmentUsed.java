@@ -61,7 +61,7 @@ public class ValidatorAppointmentUsed extends FormValidator {
         String notificationTm = getPropertyString("notification_tm");
         String notificationVisit = getPropertyString("notification_visit");
         
-        String notification = null;
+        String notification = "Missing required value";
         
         Form form = FormUtil.findRootForm(elmnt);
         // Fields are looked up by id from the root form, so this validator can be attached to any
@@ -76,36 +76,42 @@ public class ValidatorAppointmentUsed extends FormValidator {
         String idPatient = FormUtil.getElementPropertyValue(elmntIdPatient, fd);
         
         // Any type other than Visit or TM (case-insensitive) leaves this false and notification
-        // null, so such a value fails below.
+        // at "Missing required value", so such a value fails below with that text.
         boolean returnData = false;
         
-        if("Visit".equalsIgnoreCase(appointmentType)){
+        try {
+            if("Visit".equalsIgnoreCase(appointmentType)){
             
-            int visit = Integer.parseInt(getVisitUsed(idPatient, idDoctor));
+                int visit = Integer.parseInt(getVisitUsed(idPatient, idDoctor));
             
-            int visitEntitlement = Integer.parseInt(getSessionsVisitEntitlement(idPatient, idDoctor));
+                int visitEntitlement = Integer.parseInt(getSessionsVisitEntitlement(idPatient, idDoctor));
             
-            // A strict less-than means reaching the allowance already blocks. With an entitlement
-            // of 4, three completed visits pass (booking the fourth), while four completed visits
-            // fail.
-            if (visit < visitEntitlement){
-                returnData = true;
-            }else {
-                returnData = false;
-            }
+                // A strict less-than means reaching the allowance already blocks. With an entitlement
+                // of 4, three completed visits pass (booking the fourth), while four completed visits
+                // fail.
+                if (visit < visitEntitlement){
+                    returnData = true;
+                }else {
+                    returnData = false;
+                }
             
-        }else if("TM".equalsIgnoreCase(appointmentType)){
+            }else if("TM".equalsIgnoreCase(appointmentType)){
            
-            int tm = Integer.parseInt(getTMUsed(idPatient, idDoctor));
+                int tm = Integer.parseInt(getTMUsed(idPatient, idDoctor));
             
-            int tmEntitlement = Integer.parseInt(getSessionsTMEntitlement(idPatient, idDoctor));
+                int tmEntitlement = Integer.parseInt(getSessionsTMEntitlement(idPatient, idDoctor));
              
-            if (tm < tmEntitlement){
-                returnData = true;
-            }else {
-                returnData = false;
-            }  
+                if (tm < tmEntitlement){
+                    returnData = true;
+                }else {
+                    returnData = false;
+                }  
         
+            }
+        } catch (NumberFormatException ex) {
+            // No active subscription detail, a NULL allowance or a failed query (logged by the
+            // helper) gives no number, so the check fails and the quota message is shown.
+            returnData = false;
         }
         
         // The message is chosen separately from the check. An empty configured message falls back
@@ -243,7 +249,7 @@ public class ValidatorAppointmentUsed extends FormValidator {
     /**
      * Returns c_dv_per_month of the master subscription type named by the active detail. If no
      * active detail matches, no row comes back and "" is returned. The LEFT JOIN to payments adds
-     * no filter, but it yields one row per payment, and the "id =" comparison needs a single row.
+     * no filter, but it yields one row per payment, so the type is matched with IN.
      */
     private String getSessionsVisitEntitlement(String idPatient, String idDoctor){
         String result = "";
@@ -251,7 +257,7 @@ public class ValidatorAppointmentUsed extends FormValidator {
 
         String query ="SELECT c_dv_per_month as jumlah " +
                         " FROM app_fd_vip_mst_subscription " +
-                        " WHERE id = " +
+                        " WHERE id IN " +
                         "(SELECT det.c_subscription_type AS subsTypeID " +
                         " FROM app_fd_vip_subscription subs " +
                         " JOIN app_fd_vip_subscription_det det ON subs.id = det.c_parent_id " +
@@ -290,7 +296,7 @@ public class ValidatorAppointmentUsed extends FormValidator {
 
         String query ="SELECT c_tm_per_month as jumlah " +
                         " FROM app_fd_vip_mst_subscription " +
-                        " WHERE id = " +
+                        " WHERE id IN " +
                         "(SELECT det.c_subscription_type AS subsTypeID " +
                         " FROM app_fd_vip_subscription subs " +
                         " JOIN app_fd_vip_subscription_det det ON subs.id = det.c_parent_id " +

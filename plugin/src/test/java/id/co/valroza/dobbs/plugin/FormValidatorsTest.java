@@ -186,6 +186,30 @@ class FormValidatorsTest extends HostTestSupport {
                 "patient_username", "pat1"), "appointment_type"), "appointment_type", "Missing required value");
     }
 
+    /** Issue 11 finds 6, 14: no active detail, or a NULL allowance, gave a NumberFormatException. */
+    @Test
+    void appointmentUsedWithoutActiveDetailOrAllowanceGivesTheQuotaMessage() throws Exception {
+        assertFails(validate("ValidatorAppointmentUsed", map(), map("appointment_type", "Visit", "id_doctor", "doc1",
+                "patient_username", "pat1"), "appointment_type"), "appointment_type",
+                "Your Appointment Visit Quota has been exceeded.");
+        insert("app_fd_vip_mst_subscription", "id", "gold", "c_dv_per_month", "2");
+        subscription("sub1", "pat1", "doc1", "1", TODAY.minusDays(10), TODAY.plusDays(20), "gold");
+        assertFails(validate("ValidatorAppointmentUsed", map(), map("appointment_type", "TM", "id_doctor", "doc1",
+                "patient_username", "pat1"), "appointment_type"), "appointment_type",
+                "Your Appointment TM Quota has been exceeded.");
+    }
+
+    /** Issue 11 find 19: two payment rows of the subscription made the allowance lookup fail. */
+    @Test
+    void appointmentUsedReadsAllowanceOfSubscriptionWithSeveralPayments() throws Exception {
+        insert("app_fd_vip_mst_subscription", "id", "gold", "c_dv_per_month", "2", "c_tm_per_month", "1");
+        subscription("sub1", "pat1", "doc1", "1", TODAY.minusDays(10), TODAY.plusDays(20), "gold");
+        insert("app_fd_vip_payment", "id", "pay1", "c_subscription_det_id", "sub1");
+        insert("app_fd_vip_payment", "id", "pay2", "c_subscription_det_id", "sub1");
+        assertPasses(validate("ValidatorAppointmentUsed", map(), map("appointment_type", "Visit",
+                "id_doctor", "doc1", "patient_username", "pat1"), "appointment_type"));
+    }
+
     // J5
     @Test
     void newAppointmentPassesInsideSlotOfThatType() throws Exception {
