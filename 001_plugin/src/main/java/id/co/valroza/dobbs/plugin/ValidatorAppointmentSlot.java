@@ -37,8 +37,8 @@ public class ValidatorAppointmentSlot extends FormValidator {
         String idForm = FormUtil.getElementParameterName(elmnt);
         String notification = getPropertyString("notification");
         String validasiType = getPropertyString("validasi_type");
-        // Starts false, so a ParseException below still ends in a form error, carrying only the
-        // configured notification text.
+        // Starts false, so a ParseException, or a failed count query (null count), below still
+        // ends in a form error, carrying only the configured notification text.
         boolean result = false;
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -75,6 +75,7 @@ public class ValidatorAppointmentSlot extends FormValidator {
             
             String notif = null;
             int validate =0;
+            String id1 = "";
             
             // When validasi_type is neither Submit nor Edit, no check runs, validate stays 0 and
             // the field passes.
@@ -84,7 +85,7 @@ public class ValidatorAppointmentSlot extends FormValidator {
                 // Edit also needs the record's own id so that the record is not counted as
                 // clashing with itself.
                 Element elmntID = FormUtil.findElement("id", form, fd);
-                String id1 = FormUtil.getElementPropertyValue(elmntID, fd);
+                id1 = FormUtil.getElementPropertyValue(elmntID, fd);
                 validate = Integer.parseInt(CheckAppointmentSlotEdit(edateFromFormat, edateToFormat, timeFrom, timeTo, idDoctor, id1));
             }
             
@@ -101,7 +102,7 @@ public class ValidatorAppointmentSlot extends FormValidator {
 
                 // The argument order here is times first, then dates, unlike the Check methods,
                 // which take dates first.
-                appointment = getAppointmentSlot(timeFrom, timeTo, edateFromFormat, edateToFormat, idDoctor);
+                appointment = getAppointmentSlot(timeFrom, timeTo, edateFromFormat, edateToFormat, idDoctor, id1);
                 // Only the last matching row survives the loop, so the message names a single
                 // clashing slot even when several match.
                 for (AppointmentSlot x : appointment) {
@@ -137,7 +138,7 @@ public class ValidatorAppointmentSlot extends FormValidator {
             } else {
                 result = true;
             }
-        } catch (ParseException ex) {
+        } catch (ParseException | NumberFormatException ex) {
             Logger.getLogger(ValidatorAppointmentSlot.class.getName()).log(Level.SEVERE, null, ex);
             LogUtil.info(this.getClass().getName(), "masuk catch");
         }
@@ -153,29 +154,26 @@ public class ValidatorAppointmentSlot extends FormValidator {
 
     /**
      * Returns every slot of the doctor that clashes with the given range. A failed query is logged
-     * and yields an empty list. Unlike the Edit count, this lookup never excludes the record being
-     * edited.
+     * and yields an empty list. Like the Edit count, this lookup leaves out the row whose id equals
+     * id1 ("" on Submit).
      */
-    public List<AppointmentSlot> getAppointmentSlot(String timeFrom, String timeTo, String dateFrom, String dateTo, String id) {
+    public List<AppointmentSlot> getAppointmentSlot(String timeFrom, String timeTo, String dateFrom, String dateTo, String id, String id1) {
         List<AppointmentSlot> appointmentSlot = new ArrayList<>();
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
-        // A row matches only when one of its own start or end values lies inside the requested
-        // range, for both time and date, and it belongs to the same doctor.
+        // A row matches when its time range and its date range both overlap the requested ones
+        // (ends included), and it belongs to the same doctor.
         String query = "SELECT c_date_from, c_date_to, c_time_from, c_time_to, c_appointment_type  "
                 + "FROM  app_fd_vip_appointment_slot   "
-                + "WHERE  ((c_time_from BETWEEN ? AND ? ) OR (c_time_to BETWEEN ? AND ? )) AND ((c_date_from BETWEEN ?  AND ? ) OR (c_date_to BETWEEN ? AND ? )) "
-                + "AND c_id_doctor = ? ";    
+                + "WHERE  c_time_to >= ? AND c_time_from <= ? AND c_date_to >= ? AND c_date_from <= ? "
+                + "AND c_id_doctor = ? AND id <> ?";    
         try (Connection con = ds.getConnection();
                 PreparedStatement ps = con.prepareStatement(query);) {
             ps.setString(1, timeFrom);
             ps.setString(2, timeTo);
-            ps.setString(3, timeFrom);
-            ps.setString(4, timeTo);
-            ps.setString(5, dateFrom);
-            ps.setString(6, dateTo);
-            ps.setString(7, dateFrom);
-            ps.setString(8, dateTo);
-            ps.setString(9, id);
+            ps.setString(3, dateFrom);
+            ps.setString(4, dateTo);
+            ps.setString(5, id);
+            ps.setString(6, id1);
             try (ResultSet rs = ps.executeQuery();) {
                 while (rs.next()) {
                     AppointmentSlot a = new AppointmentSlot();
@@ -204,19 +202,15 @@ public class ValidatorAppointmentSlot extends FormValidator {
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
         String query = "SELECT COUNT(id) AS data "
                 + "FROM  app_fd_vip_appointment_slot   "
-                + "WHERE  ((c_time_from BETWEEN ? AND ? ) OR (c_time_to BETWEEN ? AND ? )) AND ((c_date_from BETWEEN ?  AND ? ) OR (c_date_to BETWEEN ? AND ? )) "
+                + "WHERE  c_time_to >= ? AND c_time_from <= ? AND c_date_to >= ? AND c_date_from <= ? "
                 + "AND c_id_doctor = ? ";
         try (Connection con = ds.getConnection();
                 PreparedStatement ps = con.prepareStatement(query);) {
             ps.setString(1, timeFrom);
             ps.setString(2, timeTo);
-            ps.setString(3, timeFrom);
-            ps.setString(4, timeTo);
-            ps.setString(5, dateFrom);
-            ps.setString(6, dateTo);
-            ps.setString(7, dateFrom);
-            ps.setString(8, dateTo);
-            ps.setString(9, id);
+            ps.setString(3, dateFrom);
+            ps.setString(4, dateTo);
+            ps.setString(5, id);
             try (ResultSet rs = ps.executeQuery();) {
                 // COUNT returns exactly one row, so the loop reads a single value.
                 while (rs.next()) {                    
@@ -242,20 +236,16 @@ public class ValidatorAppointmentSlot extends FormValidator {
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
         String query = "SELECT COUNT(id) AS data "
                 + "FROM  app_fd_vip_appointment_slot   "
-                + "WHERE  ((c_time_from BETWEEN ? AND ? ) OR (c_time_to BETWEEN ? AND ? )) AND ((c_date_from BETWEEN ?  AND ? ) OR (c_date_to BETWEEN ? AND ? )) "
+                + "WHERE  c_time_to >= ? AND c_time_from <= ? AND c_date_to >= ? AND c_date_from <= ? "
                 + "AND c_id_doctor = ? AND id <> ?";
         try (Connection con = ds.getConnection();
                 PreparedStatement ps = con.prepareStatement(query);) {
             ps.setString(1, timeFrom);
             ps.setString(2, timeTo);
-            ps.setString(3, timeFrom);
-            ps.setString(4, timeTo);
-            ps.setString(5, dateFrom);
-            ps.setString(6, dateTo);
-            ps.setString(7, dateFrom);
-            ps.setString(8, dateTo);
-            ps.setString(9, idDoctor);
-            ps.setString(10, id1);
+            ps.setString(3, dateFrom);
+            ps.setString(4, dateTo);
+            ps.setString(5, idDoctor);
+            ps.setString(6, id1);
             try (ResultSet rs = ps.executeQuery();) {
                 while (rs.next()) {                    
                     result = rs.getString("data");

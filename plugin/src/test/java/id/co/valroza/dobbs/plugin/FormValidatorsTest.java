@@ -154,6 +154,19 @@ class FormValidatorsTest extends HostTestSupport {
                         + shown.format(Date.valueOf(TODAY.plusDays(3))) + ",15:00 - 17:00 Appointment Type : Visit)");
     }
 
+    /** Issue 11 find 5: a new slot wholly inside a stored slot (dates and times) clashes with it. */
+    @Test
+    void appointmentSlotRejectsSlotWhollyInsideStoredSlot() throws Exception {
+        slot("s1", "doc1", TODAY.plusDays(1), TODAY.plusDays(10), "08:00", "17:00", "Visit");
+        SimpleDateFormat shown = new SimpleDateFormat("dd/MMM/yyyy");
+        assertFails(validate("ValidatorAppointmentSlot", map("validasi_type", "Submit"), map("date_from",
+                form(TODAY.plusDays(3)), "date_to", form(TODAY.plusDays(4)), "time_from", "10:00", "time_to", "11:00",
+                "id_doctor", "doc1"), "date_from"), "date_from",
+                "Appointment Slot is not available, Please Choose another date or time ("
+                        + shown.format(Date.valueOf(TODAY.plusDays(1))) + " - "
+                        + shown.format(Date.valueOf(TODAY.plusDays(10))) + ",08:00 - 17:00 Appointment Type : Visit)");
+    }
+
     // J4
     @Test
     void appointmentUsedPassesBelowQuota() throws Exception {
