@@ -16,8 +16,8 @@ import org.joget.apps.form.service.FormUtil;
 import org.joget.commons.util.LogUtil;
 
 /**
- * Rejects a slot whose start or end time falls inside the same doctor's operating hours of the
- * other appointment type on the same day.
+ * Rejects a slot whose time range overlaps the same doctor's operating hours of the other
+ * appointment type on the same day.
  */
 public class ValidatorAppointmentHours extends FormValidator {
 
@@ -50,22 +50,27 @@ public class ValidatorAppointmentHours extends FormValidator {
         
         // Visit slots are checked against telemedicine hours and TM slots against visit hours. Any
         // other type, or none, leaves returnData false and is rejected.
-        if ("Visit".equalsIgnoreCase(appointmentType)) {
-            // If the lookup hit an SQL error it returns "", and parseInt then throws
-            // NumberFormatException instead of adding a form error.
-            int check = Integer.parseInt(getAvailableTMHour(startTime, endTime, day, idDoctor));
-            if(check>=1){
-                returnData = false;
-            }else{
-                returnData = true;
+        try {
+            if ("Visit".equalsIgnoreCase(appointmentType)) {
+                // If the lookup hit an SQL error it returns "", and parseInt then throws
+                // NumberFormatException, which is caught below.
+                int check = Integer.parseInt(getAvailableTMHour(startTime, endTime, day, idDoctor));
+                if(check>=1){
+                    returnData = false;
+                }else{
+                    returnData = true;
+                }
+            }else if ("TM".equalsIgnoreCase(appointmentType)) {
+                int check = Integer.parseInt(getAvailableVisitHour(startTime, endTime, day, idDoctor));
+                 if(check>=1){
+                    returnData = false;
+                }else{
+                    returnData = true;
+                }
             }
-        }else if ("TM".equalsIgnoreCase(appointmentType)) {
-            int check = Integer.parseInt(getAvailableVisitHour(startTime, endTime, day, idDoctor));
-             if(check>=1){
-                returnData = false;
-            }else{
-                returnData = true;
-            }
+        } catch (NumberFormatException ex) {
+            // A failed lookup returned "", so the slot is rejected below.
+            returnData = false;
         }
        
         
@@ -73,12 +78,14 @@ public class ValidatorAppointmentHours extends FormValidator {
             return true;
         }else{ 
             
-            // Defaults apply only for Visit or TM. For any other type an unset property leaves the
-            // notification null.
+            // Overlap defaults apply only for Visit or TM. For any other type an unset property
+            // gives "Missing required value".
             if((notification == null || notification.isEmpty()) && "Visit".equalsIgnoreCase(appointmentType)){
                 notification ="The time you selected will overlap with telemedicine operational hour. ";
             }else if((notification == null || notification.isEmpty()) && "TM".equalsIgnoreCase(appointmentType)){
                 notification ="The time you selected will overlap with visit operational hour. ";
+            }else if(notification == null || notification.isEmpty()){
+                notification ="Missing required value";
             }
             
             formData.addFormError(idForm, notification);
@@ -91,9 +98,9 @@ public class ValidatorAppointmentHours extends FormValidator {
     private String getAvailableVisitHour(String startTime, String endTime, String day, String idDoctor) {
         String result = "";
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
-        // BETWEEN is inclusive at both ends. For example, with stored hours 09:00–12:00, a slot
-        // 08:00–09:00 counts 1 because its end equals the stored start.
-        String query = "SELECT COUNT(id) AS data FROM  app_fd_vip_visit_hours   WHERE (( ? BETWEEN c_start_time AND c_end_time ) OR ( ? BETWEEN c_start_time AND c_end_time ))  AND c_day = ? AND c_id_doctor = ? ";
+        // The overlap test is inclusive at both ends. For example, with stored hours 09:00–12:00, a
+        // slot 08:00–09:00 counts 1 because its end equals the stored start.
+        String query = "SELECT COUNT(id) AS data FROM  app_fd_vip_visit_hours   WHERE (( ? <= c_end_time ) AND ( ? >= c_start_time ))  AND c_day = ? AND c_id_doctor = ? ";
  
         try (Connection con = ds.getConnection()) {
             try (PreparedStatement ps = con.prepareStatement(query)) {
@@ -127,7 +134,7 @@ public class ValidatorAppointmentHours extends FormValidator {
     private String getAvailableTMHour(String startTime, String endTime, String day, String idDoctor) {
         String result = "";
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
-        String query = "SELECT COUNT(id) AS data FROM  app_fd_vip_tm_hours   WHERE (( ? BETWEEN c_start_time AND c_end_time ) OR ( ? BETWEEN c_start_time AND c_end_time ))  AND c_day = ? AND c_id_doctor = ? ";
+        String query = "SELECT COUNT(id) AS data FROM  app_fd_vip_tm_hours   WHERE (( ? <= c_end_time ) AND ( ? >= c_start_time ))  AND c_day = ? AND c_id_doctor = ? ";
  
         try (Connection con = ds.getConnection()) {
             try (PreparedStatement ps = con.prepareStatement(query)) {

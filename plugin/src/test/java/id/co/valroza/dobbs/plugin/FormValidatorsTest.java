@@ -110,6 +110,16 @@ class FormValidatorsTest extends HostTestSupport {
                 "id_doctor", "doc1", "day", "Tuesday", "appointment_type", "TM"), "start_time"));
     }
 
+    /** Issue 11 find 13: a slot spanning all of the other type's hours overlaps them. */
+    @Test
+    void appointmentHoursRejectsVisitSlotSpanningTmHours() throws Exception {
+        insert("app_fd_vip_tm_hours", "id", "tm1", "c_id_doctor", "doc1", "c_day", "Monday",
+                "c_start_time", "09:00", "c_end_time", "12:00");
+        assertFails(validate("ValidatorAppointmentHours", map(), map("start_time", "08:00", "end_time", "13:00",
+                "id_doctor", "doc1", "day", "Monday", "appointment_type", "Visit"), "start_time"), "start_time",
+                "The time you selected will overlap with telemedicine operational hour. ");
+    }
+
     // J3
     @Test
     void appointmentSlotRejectsClashNamingTheStoredSlot() throws Exception {
