@@ -76,7 +76,7 @@ public class ValidatorNewAppointment extends FormValidator{
             //Check Available
             statusAvailable = Integer.parseInt(CheckAppointmentAvailable(strAppointmentTime, appointmentDate, strIDDoctor));
 
-        } catch (ParseException ex) {
+        } catch (ParseException | NumberFormatException ex) {
             Logger.getLogger(ValidatorNewAppointment.class.getName()).log(Level.SEVERE, null, ex);
             
             LogUtil.info(getClass().getName(), "Masuk Catch");

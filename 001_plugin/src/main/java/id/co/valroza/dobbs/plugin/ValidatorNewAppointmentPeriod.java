@@ -78,7 +78,7 @@ public class ValidatorNewAppointmentPeriod extends FormValidator {
                 strEndDate = dateFormat.format(elmntEndDateParse);
             }
 
-        } catch (ParseException ex) {
+        } catch (ParseException | NumberFormatException ex) {
             Logger.getLogger(ValidatorNewAppointment.class.getName()).log(Level.SEVERE, null, ex);
             LogUtil.info(this.getClass().getName(), "Masuk Catch");
         }
@@ -89,7 +89,8 @@ public class ValidatorNewAppointmentPeriod extends FormValidator {
             fd.addFormError(idForm, "Missing required value");
             return false;
         } else {
-            // The count comes from the date lookup. It stays 0 if parsing failed before that call.
+            // The count comes from the date lookup. It stays 0 if parsing failed before that call
+            // or the lookup failed.
             if ((statusAvailable > 0)) {
                 return true;
             } else {
