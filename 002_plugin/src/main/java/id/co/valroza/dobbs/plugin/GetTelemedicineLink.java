@@ -59,7 +59,7 @@ public class GetTelemedicineLink extends DataListColumnFormatDefault {
         SimpleDateFormat formatDate = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat formatTime = new SimpleDateFormat("HH:mm");
 
-        if (value != null || value != "-") {
+        if (value != null && !"-".equals(value)) {
             DataListService dataListService = (DataListService) AppUtil.getApplicationContext().getBean("dataListService");
             String aptDate = (String) DataListService.evaluateColumnValueFromRow(row, "apt_date");
             String aptTime = (String) DataListService.evaluateColumnValueFromRow(row, "apt_time");

@@ -65,6 +65,7 @@ public class ParameterUpdateSubscription extends DefaultHashVariablePlugin {
                     // reference instead.
                     if (hasil.equals("")) {
                         hasil = dpt;
+                        final_result = "yes";
                     } else {
                         if (hasil.equals(dpt)) {
                             final_result = "yes";
