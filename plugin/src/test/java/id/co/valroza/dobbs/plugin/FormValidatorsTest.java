@@ -110,6 +110,16 @@ class FormValidatorsTest extends HostTestSupport {
                 "id_doctor", "doc1", "day", "Tuesday", "appointment_type", "TM"), "start_time"));
     }
 
+    /** Issue 11 find 13: a slot spanning all of the other type's hours overlaps them. */
+    @Test
+    void appointmentHoursRejectsVisitSlotSpanningTmHours() throws Exception {
+        insert("app_fd_vip_tm_hours", "id", "tm1", "c_id_doctor", "doc1", "c_day", "Monday",
+                "c_start_time", "09:00", "c_end_time", "12:00");
+        assertFails(validate("ValidatorAppointmentHours", map(), map("start_time", "08:00", "end_time", "13:00",
+                "id_doctor", "doc1", "day", "Monday", "appointment_type", "Visit"), "start_time"), "start_time",
+                "The time you selected will overlap with telemedicine operational hour. ");
+    }
+
     // J3
     @Test
     void appointmentSlotRejectsClashNamingTheStoredSlot() throws Exception {
@@ -154,6 +164,19 @@ class FormValidatorsTest extends HostTestSupport {
                         + shown.format(Date.valueOf(TODAY.plusDays(3))) + ",15:00 - 17:00 Appointment Type : Visit)");
     }
 
+    /** Issue 11 find 5: a new slot wholly inside a stored slot (dates and times) clashes with it. */
+    @Test
+    void appointmentSlotRejectsSlotWhollyInsideStoredSlot() throws Exception {
+        slot("s1", "doc1", TODAY.plusDays(1), TODAY.plusDays(10), "08:00", "17:00", "Visit");
+        SimpleDateFormat shown = new SimpleDateFormat("dd/MMM/yyyy");
+        assertFails(validate("ValidatorAppointmentSlot", map("validasi_type", "Submit"), map("date_from",
+                form(TODAY.plusDays(3)), "date_to", form(TODAY.plusDays(4)), "time_from", "10:00", "time_to", "11:00",
+                "id_doctor", "doc1"), "date_from"), "date_from",
+                "Appointment Slot is not available, Please Choose another date or time ("
+                        + shown.format(Date.valueOf(TODAY.plusDays(1))) + " - "
+                        + shown.format(Date.valueOf(TODAY.plusDays(10))) + ",08:00 - 17:00 Appointment Type : Visit)");
+    }
+
     // J4
     @Test
     void appointmentUsedPassesBelowQuota() throws Exception {
@@ -184,6 +207,30 @@ class FormValidatorsTest extends HostTestSupport {
                 "appointment_type", "No TM left");
         assertFails(validate("ValidatorAppointmentUsed", map(), map("appointment_type", "", "id_doctor", "doc1",
                 "patient_username", "pat1"), "appointment_type"), "appointment_type", "Missing required value");
+    }
+
+    /** Issue 11 finds 6, 14: no active detail, or a NULL allowance, gave a NumberFormatException. */
+    @Test
+    void appointmentUsedWithoutActiveDetailOrAllowanceGivesTheQuotaMessage() throws Exception {
+        assertFails(validate("ValidatorAppointmentUsed", map(), map("appointment_type", "Visit", "id_doctor", "doc1",
+                "patient_username", "pat1"), "appointment_type"), "appointment_type",
+                "Your Appointment Visit Quota has been exceeded.");
+        insert("app_fd_vip_mst_subscription", "id", "gold", "c_dv_per_month", "2");
+        subscription("sub1", "pat1", "doc1", "1", TODAY.minusDays(10), TODAY.plusDays(20), "gold");
+        assertFails(validate("ValidatorAppointmentUsed", map(), map("appointment_type", "TM", "id_doctor", "doc1",
+                "patient_username", "pat1"), "appointment_type"), "appointment_type",
+                "Your Appointment TM Quota has been exceeded.");
+    }
+
+    /** Issue 11 find 19: two payment rows of the subscription made the allowance lookup fail. */
+    @Test
+    void appointmentUsedReadsAllowanceOfSubscriptionWithSeveralPayments() throws Exception {
+        insert("app_fd_vip_mst_subscription", "id", "gold", "c_dv_per_month", "2", "c_tm_per_month", "1");
+        subscription("sub1", "pat1", "doc1", "1", TODAY.minusDays(10), TODAY.plusDays(20), "gold");
+        insert("app_fd_vip_payment", "id", "pay1", "c_subscription_det_id", "sub1");
+        insert("app_fd_vip_payment", "id", "pay2", "c_subscription_det_id", "sub1");
+        assertPasses(validate("ValidatorAppointmentUsed", map(), map("appointment_type", "Visit",
+                "id_doctor", "doc1", "patient_username", "pat1"), "appointment_type"));
     }
 
     // J5
