@@ -128,8 +128,8 @@ public class DoctorRegistration extends DefaultApplicationPlugin {
         }
 
         User checkUser = userDao.getUserById(username);
-        // An existing directory user is left unchanged, but the vip user insert and the status
-        // updates below still run.
+        // An existing directory user is left unchanged, but the vip user insert and, once it
+        // succeeds, the status updates below still run.
         if (checkUser == null) {
             LogUtil.info(getClassName(), "Create user : " + user.getUsername());
             userDao.addUser(user);
@@ -207,7 +207,7 @@ public class DoctorRegistration extends DefaultApplicationPlugin {
     }
 
     /**
-     * Returns an empty list when the row is missing or the query fails. Errors are only logged.
+     * Returns an empty list when the row is missing. A failed query is logged and rethrown.
      */
     public List<UserData> getDoctorData(String processId) {
 
@@ -243,17 +243,20 @@ public class DoctorRegistration extends DefaultApplicationPlugin {
 
             } catch (SQLException sqlEx) {
                 LogUtil.error(getClass().getName(), sqlEx, "Error : " + sqlEx.getMessage());
+                throw new RuntimeException(sqlEx);
             }
 
         } catch (SQLException ex) {
             LogUtil.error(getClass().getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
         return user;
     }
 
     /**
      * Creates the app_fd_vip_user row for the doctor. The current workflow user is recorded as
-     * both creator and modifier.
+     * both creator and modifier. A failed insert is logged and rethrown, so the registration is
+     * not approved and the invite not marked without this row.
      */
     private void InsertVipUser(String password, String password_confirm, String phone, String name, String email, String username, String groups) {
 
@@ -309,6 +312,7 @@ public class DoctorRegistration extends DefaultApplicationPlugin {
 
         } catch (SQLException ex) {
             LogUtil.error(DoctorRegistration.class.getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
     }
 

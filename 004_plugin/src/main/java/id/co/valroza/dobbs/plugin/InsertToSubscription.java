@@ -94,8 +94,8 @@ public class InsertToSubscription extends DefaultApplicationPlugin {
         InsertSubscription(paymentRef, idDoctor, clinic, idPatient, currentUser, fullName, patientName);
         InsertSubscriptionDetail(paymentRef, currentUser, fullName);
         
-        // The counter is written back only after both inserts. Those inserts log their SQL errors
-        // instead of throwing, so it advances either way.
+        // The counter is written back only after both inserts. A failed subscription insert
+        // throws, so the counter is not advanced; a failed detail insert is only logged.
         counterPaymentRef.setValue(String.valueOf(counter));
         environmentVariableDao.update(counterPaymentRef);
 
@@ -103,8 +103,8 @@ public class InsertToSubscription extends DefaultApplicationPlugin {
     }
 
     /**
-     * Reads referral rows whose id equals the given id. SQL errors are logged, not thrown, so the
-     * caller gets an empty or partial list instead.
+     * Reads referral rows whose id equals the given id. SQL errors are logged and rethrown, so the
+     * caller never takes an empty or partial list for the referral.
      */
     public List<UserDataPatient> getPatientData(String processId) {
         List<UserDataPatient> user = new ArrayList<>();
@@ -128,17 +128,20 @@ public class InsertToSubscription extends DefaultApplicationPlugin {
                     }
                 } catch (SQLException sqlException) {
                     LogUtil.error(getClass().getName(), sqlException, "Error : " + sqlException.getMessage());
+                    throw new RuntimeException(sqlException);
                 }
             }
         } catch (SQLException ex) {
             LogUtil.error(getClass().getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
         return user;
     }
 
     /**
      * Inserts the subscription header with the payment reference as its id. Creator and modifier
-     * are both the current user, and all three timestamps come from the database clock.
+     * are both the current user, and all three timestamps come from the database clock. SQL
+     * errors are logged and rethrown.
      */
     private String InsertSubscription(String paymentRef, String doctor, String clinic, String patient, String uname, String fullName, String patientName) {
 
@@ -170,6 +173,7 @@ public class InsertToSubscription extends DefaultApplicationPlugin {
             }
         } catch (SQLException ex) {
             LogUtil.error(DoctorRegistration.class.getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
 
         return uuid;

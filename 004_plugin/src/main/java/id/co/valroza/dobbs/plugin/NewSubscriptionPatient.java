@@ -75,9 +75,9 @@ public class NewSubscriptionPatient extends DefaultApplicationPlugin {
         // detail row's parent id.
         InsertSubscription(paymentRef, idDoctor, clinicHospital, idPatient, createdBy, createdByName, patientName);
         InsertSubscriptionDetail(paymentRef, subscriptionType, charges, createdBy, createdByName, trialCode);
-        // The counter is saved after both inserts, but insert failures are only logged, so it
-        // advances even when no rows were written. A reference whose inserts failed is therefore
-        // never reused.
+        // The counter is saved after both inserts. A failed subscription insert throws, so
+        // nothing more is written and the reference is not used up; a failed detail insert is
+        // only logged, and the counter still advances past the subscription already written.
         counterPaymentRef.setValue(String.valueOf(counter));
         environmentVariableDao.update(counterPaymentRef);
 
@@ -104,15 +104,16 @@ public class NewSubscriptionPatient extends DefaultApplicationPlugin {
             }
         } catch (SQLException ex) {
 
-            // Errors are logged and not rethrown, so execute carries on with the next insert and
-            // the counter update.
+            // Errors are logged and rethrown, so execute writes no detail or audit row for a
+            // subscription that is not there and does not advance the counter.
             LogUtil.error(DoctorRegistration.class.getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
     }
 
     /**
-     * Returns an empty list on no match. On a database error it returns whatever rows were read
-     * before the failure, so callers cannot tell the two apart.
+     * Returns an empty list on no match. A database error is logged and rethrown, so the caller
+     * never takes a partial list for the record.
      */
     public List<PatientNewSubscription> getSubs(String id) {
         List<PatientNewSubscription> subs = new ArrayList<>();
@@ -141,10 +142,12 @@ public class NewSubscriptionPatient extends DefaultApplicationPlugin {
                     }
                 } catch (SQLException queryEx) {
                     LogUtil.error(getClass().getName(), queryEx, "Error : " + queryEx.getMessage());
+                    throw new RuntimeException(queryEx);
                 }
             }
           } catch (SQLException ex) {
             LogUtil.error(getClass().getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
         return subs;
     }

@@ -100,8 +100,8 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
             String formatTgl = dateTransactionFormat.format(datePaid);
 
             // The counter is the number of payments whose paid date equals the database's current
-            // date, not the date parsed above. If that query fails, the empty result makes
-            // Integer.valueOf throw NumberFormatException.
+            // date, not the date parsed above. If that query fails, its error is rethrown and
+            // nothing is updated.
             int counter = Integer.valueOf(getCounter());
             String prefix = "%04d";
             // Pads to four digits, so a counter of 7 becomes "0007". Counts above 9999 simply grow
@@ -202,6 +202,7 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
             
         } catch (Exception e) {
             LogUtil.error(getClassName(), e, e.getMessage());
+            throw new RuntimeException(e);
         }
     }  
     
@@ -221,6 +222,7 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
             
         } catch (Exception e) {
             LogUtil.error(getClassName(), e, e.getMessage());
+            throw new RuntimeException(e);
         }
     }  
     
@@ -241,9 +243,11 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
                 }
             } catch (SQLException sqlEx) {
                 LogUtil.error(this.getClass().getName(), sqlEx, "Error : " + sqlEx.getMessage());
+                throw new RuntimeException(sqlEx);
             }
         } catch (SQLException ex) {
             LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
         LogUtil.info(this.getClass().getName(), "result counter : " + result);
         return result;
@@ -300,9 +304,11 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
                 }
             } catch (SQLException sqlEx) {
                 LogUtil.error(this.getClass().getName(), sqlEx, "Error : " + sqlEx.getMessage());
+                throw new RuntimeException(sqlEx);
             }
         } catch (SQLException ex) {
             LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
 
         return user;
@@ -419,9 +425,10 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
             InsertAuditTrail(uuidAt, uuid, uname, fullName);
         } catch (SQLException ex) {
             LogUtil.error(DoctorRegistration.class.getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
-        // The generated id is returned even when the insert failed, so the payment row can end up
-        // linked to a missing detail.
+        // Reached only when the insert succeeded, so the payment row is never linked to a
+        // missing detail and the old detail is left as it was.
         return uuid;
     }
 

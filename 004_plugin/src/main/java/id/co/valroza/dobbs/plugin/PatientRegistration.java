@@ -137,7 +137,7 @@ public class PatientRegistration extends DefaultApplicationPlugin {
         String formatString = "%06d";        
         String counterFormat = String.format(formatString, counterAdd);
  
-        //insert subscription
+        //insert subscription (throws on failure, so nothing below runs)
         this.InsertSubscription(counterFormat, doctorId, clinic, patientId, uname, fullName, fullname);
         
         //insert subscription detail
@@ -188,9 +188,11 @@ public class PatientRegistration extends DefaultApplicationPlugin {
                 }
             }catch(SQLException ex) {
                 LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());               
+                throw new RuntimeException(ex);
             }
         } catch(SQLException ex) {
             LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
         
         return data;
@@ -287,6 +289,7 @@ public class PatientRegistration extends DefaultApplicationPlugin {
            
         } catch(SQLException ex) {
             LogUtil.error(DoctorRegistration.class.getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
 
     }

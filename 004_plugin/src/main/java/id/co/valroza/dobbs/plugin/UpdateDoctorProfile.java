@@ -142,6 +142,7 @@ public class UpdateDoctorProfile extends DefaultApplicationPlugin {
             }
         } catch (Exception e) {
             LogUtil.error(getClassName(), e, e.getMessage());
+            throw new RuntimeException(e);
         }
 
     }
@@ -180,10 +181,12 @@ public class UpdateDoctorProfile extends DefaultApplicationPlugin {
                     }
                 } catch (SQLException ex) {
                     LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
+                    throw new RuntimeException(ex);
                 }
             }
         } catch (SQLException ex) {
             LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
         return user;
     }

@@ -131,6 +131,7 @@ public class UpdatePatientProfile extends DefaultApplicationPlugin {
             }
         } catch (Exception e) {
             LogUtil.error(getClassName(), e, e.getMessage());
+            throw new RuntimeException(e);
         }
 
     }
@@ -172,10 +173,12 @@ public class UpdatePatientProfile extends DefaultApplicationPlugin {
                     }
                 } catch (SQLException ex) {
                     LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
+                    throw new RuntimeException(ex);
                 }
             }
         } catch (SQLException ex) {
             LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
+            throw new RuntimeException(ex);
         }
         return user;
     }
