@@ -80,24 +80,30 @@ public class InsertToSubscription extends DefaultApplicationPlugin {
             patientName = x.getName();
         }
 
-        // next payment reference, zero-padded to six digits
-        int counter = 0;
-        // Example: a stored "41" becomes 42 and the reference "000042". Counters above 999999
-        // print with more digits and are not cut.
-        counter = Integer.parseInt(counterPaymentRefStr);
-        ++counter;
-        String prefix = "%06d";
-        String paymentRef = String.format(prefix, counter);
+        // Every tool that advances the counter holds the shared environmentVariableDao from reading
+        // it to saving it, so two runs never take the same reference; it is read again under the lock.
+        synchronized (environmentVariableDao) {
+            counterPaymentRef = (EnvironmentVariable) environmentVariableDao.loadById("counter_payment_ref", appDef);
+            counterPaymentRefStr = counterPaymentRef.getValue();
+            // next payment reference, zero-padded to six digits
+            int counter = 0;
+            // Example: a stored "41" becomes 42 and the reference "000042". Counters above 999999
+            // print with more digits and are not cut.
+            counter = Integer.parseInt(counterPaymentRefStr);
+            ++counter;
+            String prefix = "%06d";
+            String paymentRef = String.format(prefix, counter);
 
-        // The payment reference is the subscription id and also the parent id of the detail row,
-        // so both calls must get the same value.
-        InsertSubscription(paymentRef, idDoctor, clinic, idPatient, currentUser, fullName, patientName);
-        InsertSubscriptionDetail(paymentRef, currentUser, fullName);
-        
-        // The counter is written back only after both inserts. A failed subscription insert
-        // throws, so the counter is not advanced; a failed detail insert is only logged.
-        counterPaymentRef.setValue(String.valueOf(counter));
-        environmentVariableDao.update(counterPaymentRef);
+            // The payment reference is the subscription id and also the parent id of the detail row,
+            // so both calls must get the same value.
+            InsertSubscription(paymentRef, idDoctor, clinic, idPatient, currentUser, fullName, patientName);
+            InsertSubscriptionDetail(paymentRef, currentUser, fullName);
+
+            // The counter is written back only after both inserts. A failed subscription insert
+            // throws, so the counter is not advanced; a failed detail insert is only logged.
+            counterPaymentRef.setValue(String.valueOf(counter));
+            environmentVariableDao.update(counterPaymentRef);
+        }
 
         return null;
     }

@@ -64,22 +64,28 @@ public class NewSubscriptionPatient extends DefaultApplicationPlugin {
             idPatient = x.getIdPatient();
             x.getSubscriptionDate();
         }
-        // Next payment reference: stored counter plus one, zero-padded to six digits
-        int counter = Integer.parseInt(counterPaymentRefStr) + 1;
-        String prefix = "%06d";
-        // Worked example: a stored counter of "41" gives 42 and the reference "000042". Values
-        // above 999999 keep all their digits and are not cut to six. A non-numeric stored value
-        // makes parseInt throw before anything is inserted.
-        String paymentRef = String.format(prefix, counter);
-        // The payment reference becomes the subscription row's id and, on the next line, the
-        // detail row's parent id.
-        InsertSubscription(paymentRef, idDoctor, clinicHospital, idPatient, createdBy, createdByName, patientName);
-        InsertSubscriptionDetail(paymentRef, subscriptionType, charges, createdBy, createdByName, trialCode);
-        // The counter is saved after both inserts. A failed subscription insert throws, so
-        // nothing more is written and the reference is not used up; a failed detail insert is
-        // only logged, and the counter still advances past the subscription already written.
-        counterPaymentRef.setValue(String.valueOf(counter));
-        environmentVariableDao.update(counterPaymentRef);
+        // Every tool that advances the counter holds the shared environmentVariableDao from reading
+        // it to saving it, so two runs never take the same reference; it is read again under the lock.
+        synchronized (environmentVariableDao) {
+            counterPaymentRef = (EnvironmentVariable) environmentVariableDao.loadById("counter_payment_ref", appDef);
+            counterPaymentRefStr = counterPaymentRef.getValue();
+            // Next payment reference: stored counter plus one, zero-padded to six digits
+            int counter = Integer.parseInt(counterPaymentRefStr) + 1;
+            String prefix = "%06d";
+            // Worked example: a stored counter of "41" gives 42 and the reference "000042". Values
+            // above 999999 keep all their digits and are not cut to six. A non-numeric stored value
+            // makes parseInt throw before anything is inserted.
+            String paymentRef = String.format(prefix, counter);
+            // The payment reference becomes the subscription row's id and, on the next line, the
+            // detail row's parent id.
+            InsertSubscription(paymentRef, idDoctor, clinicHospital, idPatient, createdBy, createdByName, patientName);
+            InsertSubscriptionDetail(paymentRef, subscriptionType, charges, createdBy, createdByName, trialCode);
+            // The counter is saved after both inserts. A failed subscription insert throws, so
+            // nothing more is written and the reference is not used up; a failed detail insert is
+            // only logged, and the counter still advances past the subscription already written.
+            counterPaymentRef.setValue(String.valueOf(counter));
+            environmentVariableDao.update(counterPaymentRef);
+        }
 
         return null;
     }

@@ -130,27 +130,34 @@ public class PatientRegistration extends DefaultApplicationPlugin {
         //insert vip user
         this.InsertVipUser(userPassword, confirmPass, telephone, fullname, email, pidGroup, uname, fullName, username);
         
-        //increment single counter
-        int counterAdd = Integer.parseInt(dbCounter) + 1;
-        
-        //string format counter 6 digit
-        String formatString = "%06d";        
-        String counterFormat = String.format(formatString, counterAdd);
- 
-        //insert subscription (throws on failure, so nothing below runs)
-        this.InsertSubscription(counterFormat, doctorId, clinic, patientId, uname, fullName, fullname);
-        
-        //insert subscription detail
-        this.InsertSubscriptionDetail(counterFormat, subsType, subsCharges, uname, fullName, subsTrial);
-        
-        //update invite table
-        this.UpdateInviteTable(inviteId);
-        
-        //update active = 1
-        this.UpdateStatus(processId);
-        
-        counter.setValue(String.valueOf(counterAdd));
-        environmentVariableDao.update(counter);
+        //every tool advancing the counter holds the shared dao from reading it to saving it,
+        //so no two runs take the same number
+        synchronized (environmentVariableDao) {
+            counter = (EnvironmentVariable)environmentVariableDao.loadById("counter_payment_ref", appDef);
+            dbCounter = counter.getValue();
+
+            //increment single counter
+            int counterAdd = Integer.parseInt(dbCounter) + 1;
+
+            //string format counter 6 digit
+            String formatString = "%06d";        
+            String counterFormat = String.format(formatString, counterAdd);
+
+            //insert subscription (throws on failure, so nothing below runs)
+            this.InsertSubscription(counterFormat, doctorId, clinic, patientId, uname, fullName, fullname);
+
+            //insert subscription detail
+            this.InsertSubscriptionDetail(counterFormat, subsType, subsCharges, uname, fullName, subsTrial);
+
+            //update invite table
+            this.UpdateInviteTable(inviteId);
+
+            //update active = 1
+            this.UpdateStatus(processId);
+
+            counter.setValue(String.valueOf(counterAdd));
+            environmentVariableDao.update(counter);
+        }
   
         return null;
     }

@@ -8,8 +8,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.joget.commons.util.SecurityUtil;
 import org.joget.commons.util.StringUtil;
@@ -367,5 +373,45 @@ class ProcessToolsTest extends HostTestSupport {
         assertNull(value("SELECT id FROM dir_user WHERE id = 'drali'"));
         Map<String, String> v = row("SELECT * FROM app_fd_vip_user WHERE id = 'drali'");
         assertEquals(List.of("Dr Ali", "new1"), List.of(v.get("c_name"), SecurityUtil.decrypt(v.get("c_password"))));
+    }
+
+    @Test
+    void concurrentRunsTakeDistinctPaymentRefs() throws Exception {
+        // three runs each of the three tools that advance the counter, all at once
+        List<Callable<Object>> runs = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            String n = String.valueOf(i);
+            insert("app_fd_vip_patient_referral", "id", "ref" + n, "c_id_patient", "r" + n);
+            insert("app_fd_vip_patient_subs", "id", "ps" + n, "c_id_patient", "s" + n, "c_subscription_type", "GOLD");
+            insert("app_fd_vip_patient_reg", "id", "pr" + n, "c_username", "p" + n, "c_password", SecurityUtil.encrypt("pw"),
+                    "c_confirm_password", SecurityUtil.encrypt("pw"), "c_subscription_type", "GOLD");
+            for (String[] job : new String[][] {{"InsertToSubscription", "ref"}, {"NewSubscriptionPatient", "ps"}, {"PatientRegistration", "pr"}}) {
+                runs.add(() -> {
+                    run(job[0], job[1] + n);
+                    return null;
+                });
+            }
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(runs.size());
+        CountDownLatch start = new CountDownLatch(1);
+        List<Future<Object>> done = new ArrayList<>();
+        for (Callable<Object> r : runs) {
+            done.add(pool.submit(() -> {
+                start.await();
+                return r.call();
+            }));
+        }
+        start.countDown();
+        try {
+            for (Future<Object> f : done) {
+                f.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
+        assertEquals("10", counter());
+        assertEquals(9, query("SELECT id FROM app_fd_vip_subscription").size());
+        assertEquals(9, query("SELECT DISTINCT c_id_patient FROM app_fd_vip_subscription").size());
+        assertEquals(9, query("SELECT DISTINCT c_parent_id FROM app_fd_vip_subscription_det").size());
     }
 }
