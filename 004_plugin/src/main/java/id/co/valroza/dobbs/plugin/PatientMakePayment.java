@@ -68,7 +68,7 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
             transactionData = getPaymentData(processId);
 
             // If several rows come back, the last one wins. If none match, every field stays null
-            // and parsing the paid date fails with a NullPointerException.
+            // and the paid date check below stops the tool.
             for (Subscription x : transactionData) {
                 date_paid = x.getDatePaid();
                 subsType = x.getSubscriptionType();
@@ -95,14 +95,17 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat dateTransactionFormat = new SimpleDateFormat("ddMMyy");
             // c_date_paid must be stored as yyyy-MM-dd text; any other form throws ParseException,
-            // which is logged, and nothing is updated.
+            // which is logged, and nothing is updated. A missing payment row or paid date is
+            // treated the same way.
+            if (date_paid == null) {
+                throw new ParseException("No paid date for payment " + processId, 0);
+            }
             Date datePaid = dateFormat.parse(date_paid);
             String formatTgl = dateTransactionFormat.format(datePaid);
 
-            // The counter is the number of payments whose paid date equals the database's current
-            // date, not the date parsed above. If that query fails, its error is rethrown and
-            // nothing is updated.
-            int counter = Integer.valueOf(getCounter());
+            // The counter is the number of payments with this payment's paid date, the date of the
+            // transaction ID. If that query fails, its error is rethrown and nothing is updated.
+            int counter = Integer.valueOf(getCounter(date_paid));
             String prefix = "%04d";
             // Pads to four digits, so a counter of 7 becomes "0007". Counts above 9999 simply grow
             // to five digits.
@@ -226,16 +229,16 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
         }
     }  
     
-    public String getCounter() {
+    public String getCounter(String datePaid) {
         String result = "";
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
 
-        // CURDATE() ties this query to a MySQL-compatible database. The count may already include
-        // the payment being processed if its paid date is today.
-        String query = " SELECT COUNT(id) as counter FROM app_fd_vip_payment WHERE c_date_paid = CURDATE() ";
+        // The count includes the payment being processed, whose paid date this is.
+        String query = " SELECT COUNT(id) as counter FROM app_fd_vip_payment WHERE c_date_paid = ? ";
 
         try (Connection con = ds.getConnection();
                 PreparedStatement ps = con.prepareStatement(query);) {
+            ps.setString(1, datePaid);
 
             try (ResultSet rs = ps.executeQuery();) {
                 while (rs.next()) {
