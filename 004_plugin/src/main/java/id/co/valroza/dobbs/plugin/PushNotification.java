@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.joget.apps.app.service.AppUtil;
 import org.joget.commons.util.LogUtil;
@@ -33,10 +34,11 @@ public class PushNotification extends DefaultApplicationPlugin {
         String currentUsername = getPropertyString("username");
         String senderRecipient = getPropertyString("sender_to_recepient");
         String message = getPropertyString("message");
-        // The recipient is what remains of the "sender-recipient" pair once the current user is removed
-        String usernameRecipient = senderRecipient.replace(currentUsername, "");
-        // Example: pair "alice-bob" with current user "alice" gives "-bob", then "bob".
-        usernameRecipient = usernameRecipient.replace("-", "");
+        // The recipient is what remains of the "sender-recipient" pair once the current user and its
+        // hyphen are removed from the start or the end of it.
+        String usernameRecipient = senderRecipient.replaceFirst(
+                "^" + Pattern.quote(currentUsername) + "-|-" + Pattern.quote(currentUsername) + "$", "");
+        // Example: pair "alice-bob" with current user "alice" gives "bob", and with "bob" gives "alice".
 
         // This call replaces the model created above, so the FCM settings and message body must be
         // set after it.

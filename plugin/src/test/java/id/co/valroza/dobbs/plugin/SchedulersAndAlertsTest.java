@@ -166,6 +166,22 @@ class SchedulersAndAlertsTest extends HostTestSupport {
         assertEquals(List.of(map("device_token", "tok-dr", "title", TITLE, "body", "New chat message")), pushes());
     }
 
+    // J25: the other party is still found when one username contains the other, or contains a hyphen.
+    @Test
+    void pushNotificationFindsTheOtherPartyOfOverlappingOrHyphenatedNames() throws Exception {
+        insert("app_fd_vip_doctor_reg", "id", "DR2", "c_username", "dr.ana", "c_device_token", "tok-dr-ana");
+        insert("app_fd_vip_patient_reg", "id", "REG2", "c_username", "ana", "c_device_token", "tok-ana");
+        insert("app_fd_vip_patient_reg", "id", "REG3", "c_username", "siti-rahma", "c_device_token", "tok-siti");
+        Map<String, String> props = pushProperties(HostSettings.get("dobbs.push.key"));
+        props.put("message", "Hi");
+        for (String[] c : new String[][]{{"ana", "dr.ana-ana"}, {"dr.ana", "dr.ana-siti-rahma"}}) {
+            props.putAll(map("username", c[0], "sender_to_recepient", c[1]));
+            PluginHost.runTool(P + "PushNotification", props, "P1", "A1");
+        }
+
+        assertEquals(List.of("tok-dr-ana", "tok-siti"), pushes().stream().map(p -> p.get("device_token")).collect(Collectors.toList()));
+    }
+
     // J25, J21 error path: a push refused with 401 throws nothing and is not recorded; the alert's notification row stays.
     @Test
     void refusedPushThrowsNothing() throws Exception {
