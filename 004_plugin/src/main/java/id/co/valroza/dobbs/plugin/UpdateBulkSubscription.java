@@ -86,9 +86,11 @@ public class UpdateBulkSubscription extends DefaultApplicationPlugin {
         LogUtil.info(getClassName(), "ID PATIENT : " + idPatient);
 
         for (String id_subs : arrOfSplitId) {
-            // Each id is handled on its own connection. A failure for one id is only logged, so
-            // the loop goes on and the scheduler process is still started for that id.
-            UpdateSubscriptionActive(startDate, endDate, displayEndDate, subscriptionType, charges, id_subs, createdBy, createdByName);
+            // Each id is handled on its own connection. A failure for one id is logged and that id
+            // is skipped, with no scheduler process; the loop goes on with the next id.
+            if (!UpdateSubscriptionActive(startDate, endDate, displayEndDate, subscriptionType, charges, id_subs, createdBy, createdByName)) {
+                continue;
+            }
             LogUtil.info(getClassName(), "UPDATE : " + id_subs);
             // start the email scheduler process for this subscription
             WorkflowVariable wf = new WorkflowVariable();
@@ -110,9 +112,9 @@ public class UpdateBulkSubscription extends DefaultApplicationPlugin {
 
     /**
      * Marks the detail row as active with the new period, type and charges, and links it to a new
-     * audit row.
+     * audit row. Returns false if the update or the audit insert failed.
      */
-    public void UpdateSubscriptionActive(String startDate, String endDate, String displayEndDate, String subsType, String charges, String id, String createdBy, String createdByName) {
+    public boolean UpdateSubscriptionActive(String startDate, String endDate, String displayEndDate, String subsType, String charges, String id, String createdBy, String createdByName) {
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
         // A fresh id is made per call. The same value goes into c_id_audit_trail and becomes the
         // audit row's primary key, which is what joins the two rows.
@@ -142,15 +144,15 @@ public class UpdateBulkSubscription extends DefaultApplicationPlugin {
 
             // Runs only if the update threw nothing. It uses its own connection with no shared
             // transaction, so a failed audit insert leaves the update in place.
-            InsertAuditTrail(uuid, id, startDate, endDate, createdBy, createdByName);
+            return InsertAuditTrail(uuid, id, startDate, endDate, createdBy, createdByName);
         } catch (Exception e) {
-            // Errors are logged and swallowed, so the caller never learns that this id failed.
+            // Errors are logged, and false tells the caller that this id failed.
             LogUtil.error(getClassName(), e, e.getMessage());
         }
-
+        return false;
     }
 
-    private void InsertAuditTrail(String uuid, String parentId, String startDate, String endDate, String uname, String fullName) {
+    private boolean InsertAuditTrail(String uuid, String parentId, String startDate, String endDate, String uname, String fullName) {
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
         String query = "INSERT INTO app_fd_vip_audit_trail_subs("
                 + "id,dateCreated,dateModified, "
@@ -178,10 +180,11 @@ public class UpdateBulkSubscription extends DefaultApplicationPlugin {
             ps.setString(9, parentId);
             ps.setString(10, fullName);
             ps.executeUpdate();
-
+            return true;
         } catch (SQLException ex) {
             LogUtil.error(DoctorRegistration.class.getName(), ex, "Error : " + ex.getMessage());
         }
+        return false;
     }
 
     /**
