@@ -225,9 +225,14 @@ public class MobileAlertDao {
                     SimpleDateFormat df = new SimpleDateFormat("HH:mm");
                     String time = rs.getString("c_appointment_time");
                     // parse reads only the leading HH:mm, so a value like "08:05:00" parses as
-                    // 08:05. A ParseException leaves the loop; rows added before it are still
-                    // returned.
-                    Date timeParse = df.parse(time);
+                    // 08:05. A time that does not parse skips only its own row.
+                    Date timeParse;
+                    try {
+                        timeParse = df.parse(time);
+                    } catch (ParseException ex) {
+                        Logger.getLogger(MobileAlertDao.class.getName()).log(Level.SEVERE, null, ex);
+                        continue;
+                    }
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(timeParse);
                     // For example, 08:05 becomes 07:55. Only the time is formatted back, so 00:05
@@ -241,8 +246,6 @@ public class MobileAlertDao {
                 }
             } catch (SQLException err) {
                 LogUtil.error(getClass().getName(), err, "Error : " + err.getMessage());
-            } catch (ParseException ex) {
-                Logger.getLogger(MobileAlertDao.class.getName()).log(Level.SEVERE, null, ex);
             }
 
         } catch (SQLException ex) {
@@ -277,7 +280,13 @@ public class MobileAlertDao {
 
                     SimpleDateFormat df = new SimpleDateFormat("HH:mm");
                     String time = rs.getString("c_appointment_time");
-                    Date timeParse = df.parse(time);
+                    Date timeParse;
+                    try {
+                        timeParse = df.parse(time);
+                    } catch (ParseException ex) {
+                        Logger.getLogger(MobileAlertDao.class.getName()).log(Level.SEVERE, null, ex);
+                        continue;
+                    }
                     Calendar cal = Calendar.getInstance();
                     cal.setTime(timeParse);
                     cal.add(Calendar.MINUTE, -10);
@@ -289,8 +298,6 @@ public class MobileAlertDao {
                 }
             } catch (SQLException err) {
                 LogUtil.error(getClass().getName(), err, "Error : " + err.getMessage());
-            } catch (ParseException ex) {
-                Logger.getLogger(MobileAlertDao.class.getName()).log(Level.SEVERE, null, ex);
             }
 
         } catch (SQLException ex) {
