@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -328,23 +329,26 @@ public class MobileAlertDatalist extends DefaultApplicationPlugin {
         json.put("data", data);
 
         try {
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(json.toString());
-            wr.flush();
+            try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8)) {
+                wr.write(json.toString());
+                wr.flush();
+            }
 
             // A non-2xx response makes getInputStream throw, and that is reported as "FAILURE".
-            BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
-
-            LogUtil.info(getClass().getName(), "Output from Server .... \n");
-            String output;
-            while ((output = br.readLine()) != null) {
-                LogUtil.info(getClass().getName(), output);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())))) {
+                LogUtil.info(getClass().getName(), "Output from Server .... \n");
+                String output;
+                while ((output = br.readLine()) != null) {
+                    LogUtil.info(getClass().getName(), output);
+                }
             }
 
             result = "SUCCESS";
         } catch (Exception e) {
             LogUtil.error(getClass().getName(), e, e.getMessage());
             result = "FAILURE";
+        } finally {
+            conn.disconnect();
         }
         LogUtil.info(getClass().getName(), "GCM Notification : " + result);
         return result;

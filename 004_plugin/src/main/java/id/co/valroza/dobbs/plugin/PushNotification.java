@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -124,16 +125,17 @@ public class PushNotification extends DefaultApplicationPlugin {
 
             // Writing the body sends the request. HttpURLConnection.getInputStream throws on an
             // error status, so an error status ends up as "FAILURE".
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(json.toString());
-            wr.flush();
+            try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8)) {
+                wr.write(json.toString());
+                wr.flush();
+            }
 
-            BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
-
-            String output;
-            LogUtil.info(getClass().getName(), "Output from Server .... \n");
-            while ((output = br.readLine()) != null) {
-                LogUtil.info(getClass().getName(), output);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())))) {
+                String output;
+                LogUtil.info(getClass().getName(), "Output from Server .... \n");
+                while ((output = br.readLine()) != null) {
+                    LogUtil.info(getClass().getName(), output);
+                }
             }
             
             // "SUCCESS" only means a non-error HTTP status. The response body is logged, not
@@ -142,6 +144,8 @@ public class PushNotification extends DefaultApplicationPlugin {
         } catch (Exception e) {
             LogUtil.error(getClass().getName(), e, e.getMessage());
             result = "FAILURE";
+        } finally {
+            conn.disconnect();
         }
         LogUtil.info(getClass().getName(), "GCM Notification : " + result);
         return result;
