@@ -261,6 +261,10 @@ public class MobileAlertDatalist extends DefaultApplicationPlugin {
         PushNotificationModel p = new PushNotificationModel();
 
         p = dao.getDeviceToken(username);
+        // A user with no device token (never signed in on the app) gets no push.
+        if (p.getDeviceToken() == null) {
+            return;
+        }
         p.setApiUrlFcm(getPropertyString("API_URL_FCM"));
         p.setAuthKeyFcm(getPropertyString("AUTH_KEY_FCM"));
         p.setBody(message);

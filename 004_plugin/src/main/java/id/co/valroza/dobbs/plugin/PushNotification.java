@@ -44,6 +44,10 @@ public class PushNotification extends DefaultApplicationPlugin {
         // This call replaces the model created above, so the FCM settings and message body must be
         // set after it.
         model = pushNotificationDao.getDeviceToken(usernameRecipient);
+        // A recipient with no device token (never signed in on the app) gets no push.
+        if (model.getDeviceToken() == null) {
+            return null;
+        }
         model.setApiUrlFcm(getPropertyString("API_URL_FCM"));
         model.setAuthKeyFcm(getPropertyString("AUTH_KEY_FCM"));
         model.setBody(message);

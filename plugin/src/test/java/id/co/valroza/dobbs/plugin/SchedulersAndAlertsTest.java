@@ -198,6 +198,26 @@ class SchedulersAndAlertsTest extends HostTestSupport {
         assertEquals(1, notifications().size());
     }
 
+    // J21, J25 error path: a recipient with no device token gets no push and throws nothing; the other rows
+    // of a loop alert still get their notification and push.
+    @Test
+    void recipientWithoutDeviceTokenGetsNoPush() throws Exception {
+        doctorAndPatient();
+        insert("app_fd_vip_patient_reg", "id", "REG2", "c_username", "pat_bob", "c_full_name", "Bob");
+        subscriptionDetail("DET1", day(-1), "1", "Active");
+        insert("app_fd_vip_subscription", "id", "SUB2", "c_id_patient", "pat_bob", "c_id_doctor", "dr_lim");
+        insert("app_fd_vip_subscription_det", "id", "DET2", "c_parent_id", "SUB2", "c_subscription_type", "M1",
+                "c_end_date", day(-1), "c_active", "1", "c_status", "Active");
+        Map<String, String> props = pushProperties(HostSettings.get("dobbs.push.key"));
+        props.putAll(map("username", "dr_lim", "sender_to_recepient", "dr_lim-pat_bob", "message", "Hi"));
+
+        assertDoesNotThrow(() -> PluginHost.runTool(P + "PushNotification", props, "P1", "A1"));
+        assertDoesNotThrow(() -> PluginHost.runTool(P + "MobileAlertDatalist", alert("patient_expiring_subscription"), "P0", "A1"));
+
+        assertEquals(List.of("pat_ana", "pat_bob"), notifications().stream().map(n -> n.get("c_user")).collect(Collectors.toList()));
+        assertEquals(List.of("tok-pat"), pushes().stream().map(p -> p.get("device_token")).collect(Collectors.toList()));
+    }
+
     // J26: one appointment_reminder process per approved appointment today; pending and other days are skipped.
     @Test
     void appointmentRemindersStartOneProcessPerApprovedAppointmentToday() throws Exception {
