@@ -9,7 +9,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.joget.apps.app.service.AppUtil;
 import org.joget.commons.util.LogUtil;
@@ -33,14 +35,19 @@ public class PushNotification extends DefaultApplicationPlugin {
         String currentUsername = getPropertyString("username");
         String senderRecipient = getPropertyString("sender_to_recepient");
         String message = getPropertyString("message");
-        // The recipient is what remains of the "sender-recipient" pair once the current user is removed
-        String usernameRecipient = senderRecipient.replace(currentUsername, "");
-        // Example: pair "alice-bob" with current user "alice" gives "-bob", then "bob".
-        usernameRecipient = usernameRecipient.replace("-", "");
+        // The recipient is what remains of the "sender-recipient" pair once the current user and its
+        // hyphen are removed from the start or the end of it.
+        String usernameRecipient = senderRecipient.replaceFirst(
+                "^" + Pattern.quote(currentUsername) + "-|-" + Pattern.quote(currentUsername) + "$", "");
+        // Example: pair "alice-bob" with current user "alice" gives "bob", and with "bob" gives "alice".
 
         // This call replaces the model created above, so the FCM settings and message body must be
         // set after it.
         model = pushNotificationDao.getDeviceToken(usernameRecipient);
+        // A recipient with no device token (never signed in on the app) gets no push.
+        if (model.getDeviceToken() == null) {
+            return null;
+        }
         model.setApiUrlFcm(getPropertyString("API_URL_FCM"));
         model.setAuthKeyFcm(getPropertyString("AUTH_KEY_FCM"));
         model.setBody(message);
@@ -122,16 +129,17 @@ public class PushNotification extends DefaultApplicationPlugin {
 
             // Writing the body sends the request. HttpURLConnection.getInputStream throws on an
             // error status, so an error status ends up as "FAILURE".
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-            wr.write(json.toString());
-            wr.flush();
+            try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8)) {
+                wr.write(json.toString());
+                wr.flush();
+            }
 
-            BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
-
-            String output;
-            LogUtil.info(getClass().getName(), "Output from Server .... \n");
-            while ((output = br.readLine()) != null) {
-                LogUtil.info(getClass().getName(), output);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())))) {
+                String output;
+                LogUtil.info(getClass().getName(), "Output from Server .... \n");
+                while ((output = br.readLine()) != null) {
+                    LogUtil.info(getClass().getName(), output);
+                }
             }
             
             // "SUCCESS" only means a non-error HTTP status. The response body is logged, not
@@ -140,6 +148,8 @@ public class PushNotification extends DefaultApplicationPlugin {
         } catch (Exception e) {
             LogUtil.error(getClass().getName(), e, e.getMessage());
             result = "FAILURE";
+        } finally {
+            conn.disconnect();
         }
         LogUtil.info(getClass().getName(), "GCM Notification : " + result);
         return result;

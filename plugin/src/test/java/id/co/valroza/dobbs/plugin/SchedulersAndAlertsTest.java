@@ -166,6 +166,22 @@ class SchedulersAndAlertsTest extends HostTestSupport {
         assertEquals(List.of(map("device_token", "tok-dr", "title", TITLE, "body", "New chat message")), pushes());
     }
 
+    // J25: the other party is still found when one username contains the other, or contains a hyphen.
+    @Test
+    void pushNotificationFindsTheOtherPartyOfOverlappingOrHyphenatedNames() throws Exception {
+        insert("app_fd_vip_doctor_reg", "id", "DR2", "c_username", "dr.ana", "c_device_token", "tok-dr-ana");
+        insert("app_fd_vip_patient_reg", "id", "REG2", "c_username", "ana", "c_device_token", "tok-ana");
+        insert("app_fd_vip_patient_reg", "id", "REG3", "c_username", "siti-rahma", "c_device_token", "tok-siti");
+        Map<String, String> props = pushProperties(HostSettings.get("dobbs.push.key"));
+        props.put("message", "Hi");
+        for (String[] c : new String[][]{{"ana", "dr.ana-ana"}, {"dr.ana", "dr.ana-siti-rahma"}}) {
+            props.putAll(map("username", c[0], "sender_to_recepient", c[1]));
+            PluginHost.runTool(P + "PushNotification", props, "P1", "A1");
+        }
+
+        assertEquals(List.of("tok-dr-ana", "tok-siti"), pushes().stream().map(p -> p.get("device_token")).collect(Collectors.toList()));
+    }
+
     // J25, J21 error path: a push refused with 401 throws nothing and is not recorded; the alert's notification row stays.
     @Test
     void refusedPushThrowsNothing() throws Exception {
@@ -180,6 +196,26 @@ class SchedulersAndAlertsTest extends HostTestSupport {
 
         assertEquals(List.of(), pushes());
         assertEquals(1, notifications().size());
+    }
+
+    // J21, J25 error path: a recipient with no device token gets no push and throws nothing; the other rows
+    // of a loop alert still get their notification and push.
+    @Test
+    void recipientWithoutDeviceTokenGetsNoPush() throws Exception {
+        doctorAndPatient();
+        insert("app_fd_vip_patient_reg", "id", "REG2", "c_username", "pat_bob", "c_full_name", "Bob");
+        subscriptionDetail("DET1", day(-1), "1", "Active");
+        insert("app_fd_vip_subscription", "id", "SUB2", "c_id_patient", "pat_bob", "c_id_doctor", "dr_lim");
+        insert("app_fd_vip_subscription_det", "id", "DET2", "c_parent_id", "SUB2", "c_subscription_type", "M1",
+                "c_end_date", day(-1), "c_active", "1", "c_status", "Active");
+        Map<String, String> props = pushProperties(HostSettings.get("dobbs.push.key"));
+        props.putAll(map("username", "dr_lim", "sender_to_recepient", "dr_lim-pat_bob", "message", "Hi"));
+
+        assertDoesNotThrow(() -> PluginHost.runTool(P + "PushNotification", props, "P1", "A1"));
+        assertDoesNotThrow(() -> PluginHost.runTool(P + "MobileAlertDatalist", alert("patient_expiring_subscription"), "P0", "A1"));
+
+        assertEquals(List.of("pat_ana", "pat_bob"), notifications().stream().map(n -> n.get("c_user")).collect(Collectors.toList()));
+        assertEquals(List.of("tok-pat"), pushes().stream().map(p -> p.get("device_token")).collect(Collectors.toList()));
     }
 
     // J26: one appointment_reminder process per approved appointment today; pending and other days are skipped.
