@@ -375,9 +375,10 @@ class ProcessToolsTest extends HostTestSupport {
         assertEquals(List.of("Dr Ali", "new1"), List.of(v.get("c_name"), SecurityUtil.decrypt(v.get("c_password"))));
     }
 
+    // J20, J22, J24 rule: runs of the three tools that advance the counter, all at once, each take their own
+    // payment reference.
     @Test
     void concurrentRunsTakeDistinctPaymentRefs() throws Exception {
-        // three runs each of the three tools that advance the counter, all at once
         List<Callable<Object>> runs = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             String n = String.valueOf(i);
