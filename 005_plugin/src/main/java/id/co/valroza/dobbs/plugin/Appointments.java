@@ -79,6 +79,7 @@ public class Appointments extends Element implements PluginWebSupport {
                 String idDoctor = request.getParameter("id_doctor");
                 String date = request.getParameter("date");
                 String type = request.getParameter("type");
+                String username = workflowUserManager.getCurrentUsername();
                 //getting available slot
                 AppointmentsModel schedule = new AppointmentsModel();
                 if ("Visit".equalsIgnoreCase(type)) {
@@ -136,7 +137,10 @@ public class Appointments extends Element implements PluginWebSupport {
                             for (BookedAppointment bookedAppointment : listAppointment) {
                                 if (pointer == getTimeToNumber(bookedAppointment.getAppointmentTime())) {
                                     slot.setBooked(true);
-                                    slot.setPatientUsername(bookedAppointment.getPatientUsername());
+                                    //only the booking patient and the doctor see who booked
+                                    if (username.equalsIgnoreCase(bookedAppointment.getPatientUsername()) || username.equalsIgnoreCase(idDoctor)) {
+                                        slot.setPatientUsername(bookedAppointment.getPatientUsername());
+                                    }
                                     slot.setType(bookedAppointment.getAppointmentType());
                                 }
                             }

@@ -88,7 +88,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                 String idDoctor = request.getParameter("doctor");
                 String start = request.getParameter("start");
                 String end = request.getParameter("end");
-                String username = request.getParameter("username");
+                String username = workflowUserManager.getCurrentUsername();
                 String status = request.getParameter("status");
                 
                 Date startDateISOParse = formatCalendar.parse(start);
@@ -280,7 +280,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
 
                         String appointmentEndTime = timeFormat.format(cal.getTime());
                         
-                        if("Doctor".equalsIgnoreCase(status)) {
+                        if("Doctor".equalsIgnoreCase(status) && username.equalsIgnoreCase(idDoctor)) {
                             objAppointmentApprove.put("id", approveAppointmentId);
                             objAppointmentApprove.put("title", approvePatientName + " - " + approveAppointmentType);
                             objAppointmentApprove.put("start", approveAppointmentDate + "T" + approveAppointmentTime + ":00");
@@ -348,7 +348,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
 
                         String appointmentEndTime = timeFormat.format(cal.getTime());
 
-                        if("Doctor".equalsIgnoreCase(status)) {
+                        if("Doctor".equalsIgnoreCase(status) && username.equalsIgnoreCase(idDoctor)) {
                             objAppointmentPending.put("id", pendingAppointmentId);
                             objAppointmentPending.put("title", pendingPatientName + " - " + pendingAppointmentType);
                             objAppointmentPending.put("start", pendingAppointmentDate + "T" + pendingAppointmentTime + ":00");

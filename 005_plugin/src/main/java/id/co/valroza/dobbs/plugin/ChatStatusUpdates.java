@@ -18,8 +18,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Web service: marks the chat messages between a sender and a recipient as read. The status is
- * the DAO's result, so it is false both when nothing changed and when the update failed.
+ * Web service: marks the chat messages between a sender and a recipient as read, when the
+ * recipient is the signed-in user. The status is the DAO's result, so it is false both when
+ * nothing changed and when the update failed; it is false without an update for another recipient.
  */
 public class ChatStatusUpdates extends DefaultApplicationPlugin implements PluginWebSupport {
 
@@ -72,7 +73,8 @@ public class ChatStatusUpdates extends DefaultApplicationPlugin implements Plugi
                 if (request.getParameterMap().containsKey("sender_username") && request.getParameterMap().containsKey("recipient_username")) {
                     String senderUsername = request.getParameter("sender_username");
                     String recipientUsername = request.getParameter("recipient_username");
-                    mainObj.put("status", dao.UpdateStatusIsReaded(senderUsername, recipientUsername));
+                    mainObj.put("status", recipientUsername.equalsIgnoreCase(workflowUserManager.getCurrentUsername())
+                            && dao.UpdateStatusIsReaded(senderUsername, recipientUsername));
                 } else {
                     mainObj.put("status", false);
                     mainObj.put("message", "missing parameter required");

@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Web service: the referral rows of one doctor, one JSON object per row keyed by column name. A
- * column that is NULL is left out of its object.
+ * column that is NULL is left out of its object. Only the signed-in doctor gets his rows; another
+ * doctor id gives an empty list.
  */
 public class DoctorReferralInformation extends DefaultApplicationPlugin implements PluginWebSupport {
 
@@ -79,12 +80,13 @@ public class DoctorReferralInformation extends DefaultApplicationPlugin implemen
 
                     String query = "SELECT a.c_refering_doctor_name, a.c_refering_doctor, a.c_id_doctor, a.c_patient_name, a.c_id_patient, a.c_clinic_hospital "
                             + "FROM app_fd_vip_patient_referral a "
-                            + "WHERE a.c_id_doctor = ? ";
+                            + "WHERE a.c_id_doctor = ? AND a.c_id_doctor = ? ";
 
                     // On an SQLException the error is logged and nothing is written.
                     try (Connection con = dataSource.getConnection();
                             PreparedStatement ps = con.prepareStatement(query)) {
                         ps.setString(1, idDoctor);
+                        ps.setString(2, workflowUserManager.getCurrentUsername());
 
                         try (ResultSet rs = ps.executeQuery()) {
                             ResultSetMetaData rsmd = rs.getMetaData();

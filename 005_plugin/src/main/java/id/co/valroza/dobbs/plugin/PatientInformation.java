@@ -84,12 +84,14 @@ public class PatientInformation extends DefaultApplicationPlugin implements Plug
                         .append("JOIN app_fd_vip_subscription b ON a.c_username = b.c_id_patient ")
                         .append("JOIN app_fd_vip_subscription_det c ON b.id = c.c_parent_id ")
                         .append("WHERE a.c_username = ? AND a.c_status = 'Approved'")
-                        .append("AND c.c_active= '1' AND b.c_id_doctor = ? ");
+                        .append("AND c.c_active= '1' AND b.c_id_doctor = ? ")
+                        .append("AND ? IN (a.c_username, b.c_id_doctor) ");
 
                 try (Connection con = dataSource.getConnection();
                         PreparedStatement ps = con.prepareStatement(query.toString())) {
                     ps.setString(1, username);
                     ps.setString(2, idDoctor);
+                    ps.setString(3, workflowUserManager.getCurrentUsername());
 
                     try (ResultSet rs = ps.executeQuery()) {
                         ResultSetMetaData rsmd = rs.getMetaData();

@@ -45,6 +45,18 @@ class WebServicesTest extends HostTestSupport {
         return new JSONObject(text(service, params));
     }
 
+    /** As text, signed in as user with password "pw"; the directory row is made on first use. */
+    private static String textAs(String user, String service, String... params) throws Exception {
+        if (value("SELECT id FROM dir_user WHERE id = ?", user) == null) {
+            insert("dir_user", "id", user, "username", user, "password", StringUtil.md5Base16("pw"), "active", "1");
+        }
+        return serviceText(P + service, user, "pw", map(params));
+    }
+
+    private static JSONObject jsonAs(String user, String service, String... params) throws Exception {
+        return new JSONObject(textAs(user, service, params));
+    }
+
     private static String day(LocalDate date) {
         return date.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
     }
@@ -137,7 +149,7 @@ class WebServicesTest extends HostTestSupport {
         breakTime("br1", "vh1", "13:00", "13:30");
         appointment("ap1", date, "12:00", "Visit", "ani", "Ani", "Approved");
 
-        JSONObject answer = json("Appointments", "id_doctor", DOC, "date", date.toString(), "type", "Visit");
+        JSONObject answer = jsonAs("ani", "Appointments", "id_doctor", DOC, "date", date.toString(), "type", "Visit");
 
         assertTrue(answer.getBoolean("status"));
         assertEquals("", answer.getString("message"));
@@ -165,7 +177,7 @@ class WebServicesTest extends HostTestSupport {
         appointment("ap1", d1, "09:00", "Visit", "ani", "Ani", "Approved");
         appointment("ap2", d2, "13:20", "TM", "budi", "Budi", "Pending");
 
-        JSONArray answer = new JSONArray(text("CalendarView", "doctor", DOC, "start", iso(d0),
+        JSONArray answer = new JSONArray(textAs(DOC, "CalendarView", "doctor", DOC, "start", iso(d0),
                 "end", iso(d0.plusDays(6)), "username", DOC, "status", "Doctor"));
 
         assertEquals(sorted(
@@ -187,7 +199,7 @@ class WebServicesTest extends HostTestSupport {
         subscription("s1", "ani", "1", LocalDate.now().minusDays(1), end);
         subscription("s0", "ani", "2", LocalDate.now().minusDays(60), LocalDate.now().minusDays(2));
 
-        JSONArray data = json("PatientInformation", "username", "ani", "id_doctor", DOC).getJSONArray("data");
+        JSONArray data = jsonAs(DOC, "PatientInformation", "username", "ani", "id_doctor", DOC).getJSONArray("data");
 
         assertEquals(1, data.length());
         assertEquals(Map.of("patient_name", "Ani Lestari", "patient_id", "3171", "patient_mobile", "0812",
@@ -211,7 +223,7 @@ class WebServicesTest extends HostTestSupport {
         insert("app_fd_vip_message_chat", "id", "m4", "c_thread_id", DOC + "-ani", "c_username", "ani", "c_status", "from attachments");
 
         assertEquals(Map.of("status", true),
-                json("ChatStatusUpdates", "sender_username", DOC, "recipient_username", "ani").toMap());
+                jsonAs("ani", "ChatStatusUpdates", "sender_username", DOC, "recipient_username", "ani").toMap());
         assertEquals("[{id=m1, c_is_read=1}, {id=m2, c_is_read=1}, {id=m3, c_is_read=null}, {id=m4, c_is_read=null}]",
                 query("SELECT id, c_is_read FROM app_fd_vip_message_chat ORDER BY id").toString());
     }
@@ -233,7 +245,7 @@ class WebServicesTest extends HostTestSupport {
         insert("app_fd_vip_message_chat", "id", "m3", "c_username", "ani", "c_is_read", "1");
         insert("app_fd_vip_message_chat", "id", "m4", "c_username", "budi", "c_is_read", "0");
 
-        assertEquals(Map.of("data", 2), json("UnreadMessages", "username", "ani").toMap());
+        assertEquals(Map.of("data", 2), jsonAs("ani", "UnreadMessages", "username", "ani").toMap());
     }
 
     @Test
@@ -242,7 +254,7 @@ class WebServicesTest extends HostTestSupport {
                 "c_refering_doctor_name", "Citra", "c_id_patient", "ani", "c_patient_name", "Ani", "c_clinic_hospital", "RS Medika");
         insert("app_fd_vip_patient_referral", "id", "r2", "c_id_doctor", "dr.other", "c_id_patient", "budi");
 
-        JSONArray data = json("DoctorReferralInformation", "id_doctor", DOC).getJSONArray("data");
+        JSONArray data = jsonAs(DOC, "DoctorReferralInformation", "id_doctor", DOC).getJSONArray("data");
 
         assertEquals(1, data.length());
         assertEquals(Map.of("c_id_doctor", DOC, "c_refering_doctor", "dr.citra", "c_refering_doctor_name", "Citra",
@@ -310,7 +322,7 @@ class WebServicesTest extends HostTestSupport {
     void statusIsFalseWhenNoRowChanges() throws Exception {
         insert("app_fd_vip_message_chat", "id", "m1", "c_thread_id", DOC + "-ani", "c_username", "ani", "c_status", "from chat");
 
-        assertEquals(Map.of("status", false), json("ChatStatusUpdates", "sender_username", "budi", "recipient_username", "ani").toMap());
+        assertEquals(Map.of("status", false), jsonAs("ani", "ChatStatusUpdates", "sender_username", "budi", "recipient_username", "ani").toMap());
         assertEquals(Map.of("status", false), json("ChatStatusUpdateAttachment", "id_message", "m1").toMap());
         assertNull(value("SELECT c_is_read FROM app_fd_vip_message_chat"));
         assertEquals(Map.of("status", false), json("UpdateDeviceToken", "device_token", "tok-9").toMap());
@@ -347,7 +359,7 @@ class WebServicesTest extends HostTestSupport {
         appointment("ap2", date, "10:00", "TM", "budi", "Budi", "Pending");
         appointment("ap3", date, "11:00", "Visit", "citra", "Citra", "Cancelled");
 
-        JSONArray answer = new JSONArray(text("CalendarView", "doctor", DOC, "start", iso(date), "end", iso(date),
+        JSONArray answer = new JSONArray(textAs("ani", "CalendarView", "doctor", DOC, "start", iso(date), "end", iso(date),
                 "username", "ani", "status", "Patient"));
 
         assertEquals(sorted(
@@ -360,10 +372,10 @@ class WebServicesTest extends HostTestSupport {
     void patientInformationIsEmptyForAnotherDoctorOrAnUnapprovedPatient() throws Exception {
         insert("app_fd_vip_patient_reg", "id", "pr1", "c_username", "ani", "c_status", "Pending");
         subscription("s1", "ani", "1", LocalDate.now(), LocalDate.now().plusDays(9));
-        assertEquals("{\"data\":[]}", text("PatientInformation", "username", "ani", "id_doctor", DOC));
+        assertEquals("{\"data\":[]}", textAs(DOC, "PatientInformation", "username", "ani", "id_doctor", DOC));
 
         update("UPDATE app_fd_vip_patient_reg SET c_status = 'Approved'");
-        assertEquals("{\"data\":[]}", text("PatientInformation", "username", "ani", "id_doctor", "dr.other"));
+        assertEquals("{\"data\":[]}", textAs("ani", "PatientInformation", "username", "ani", "id_doctor", "dr.other"));
     }
 
     @Test
@@ -397,5 +409,33 @@ class WebServicesTest extends HostTestSupport {
         assertEquals("no_opr_hour", validate("datetime", d, "time", "17:00", "id_doctor", DOC, "type", "Patient", "id_patient", "ani"));
         assertEquals("no_opr_hour", validate("datetime", d, "time", "17:00", "id_doctor", DOC, "type", "doctor"));
         assertEquals("no_period", validate("datetime", d, "time", "10:00", "id_doctor", DOC, "type", "Patient", "id_patient", "budi"));
+    }
+
+    @Test
+    void servicesShowAPatientsDataOnlyToThatPatientOrTheirDoctor() throws Exception {
+        LocalDate date = LocalDate.now().plusDays(7);
+        hours("app_fd_vip_visit_hours", "vh1", date, "09:00", "10:00", "60");
+        appointment("ap1", date, "09:00", "Visit", "ani", "Ani", "Approved");
+        insert("app_fd_vip_patient_reg", "id", "pr1", "c_username", "ani", "c_status", "Approved");
+        subscription("s1", "ani", "1", LocalDate.now(), date);
+        insert("app_fd_vip_patient_referral", "id", "r1", "c_id_doctor", DOC, "c_id_patient", "ani");
+        insert("app_fd_vip_message_chat", "id", "m1", "c_thread_id", DOC + "-ani", "c_username", "ani", "c_status", "from chat");
+
+        // budi, another patient, sees that 09:00 is taken but not by whom, and nothing else of ani's
+        assertEquals(List.of("09:00 booked  Visit"),
+                slots(jsonAs("budi", "Appointments", "id_doctor", DOC, "date", date.toString(), "type", "Visit"), "morning"));
+        assertEquals(sorted(
+                event("start", date + "T09:00:00", "end", date + "T10:00:00", "display", "background", "color", "green"),
+                event("id", "no_permission", "title", "Booked - Visit", "start", date + "T09:00:00", "end", date + "T10:00:00", "color", "green")),
+                events(new JSONArray(textAs("budi", "CalendarView", "doctor", DOC, "start", iso(date), "end", iso(date),
+                        "username", "ani", "status", "Doctor"))));
+        assertEquals("{\"data\":[]}", textAs("budi", "PatientInformation", "username", "ani", "id_doctor", DOC));
+        assertEquals("{\"data\":[]}", textAs("budi", "DoctorReferralInformation", "id_doctor", DOC));
+        assertEquals(Map.of("data", 0), jsonAs("budi", "UnreadMessages", "username", "ani").toMap());
+        assertEquals(Map.of("status", false),
+                jsonAs("budi", "ChatStatusUpdates", "sender_username", DOC, "recipient_username", "ani").toMap());
+        assertNull(value("SELECT c_is_read FROM app_fd_vip_message_chat"));
+        // ani herself
+        assertEquals(1, jsonAs("ani", "PatientInformation", "username", "ani", "id_doctor", DOC).getJSONArray("data").length());
     }
 }
