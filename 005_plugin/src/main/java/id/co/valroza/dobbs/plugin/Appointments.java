@@ -88,7 +88,7 @@ public class Appointments extends Element implements PluginWebSupport {
                     schedule = dao.getTeleMedicine(idDoctor, date);
                 }
 
-                if ((schedule.getIdDoctor() != null) && (!"".equalsIgnoreCase(schedule.getIdDoctor()))) {
+                if ((schedule.getIdDoctor() != null) && (!"".equalsIgnoreCase(schedule.getIdDoctor())) && (schedule.getSlotInterval() > 0)) {
                     JSONObject timeOffObj = new JSONObject();
                     TimeOff timeOff = new TimeOff();
                     timeOff = dao.getTimeOff(idDoctor, date);
@@ -149,7 +149,7 @@ public class Appointments extends Element implements PluginWebSupport {
                             int indexB = 0;
                             for (BreakTimeHours breakTime : listBreak) {
                                 indexB++;
-                                if ((pointer >= getTimeToNumber(breakTime.getStartBreakTime())) && (pointer <= getTimeToNumber(breakTime.getEndBreakTime()))) {
+                                if ((pointer >= getTimeToNumber(breakTime.getStartBreakTime())) && (pointer < getTimeToNumber(breakTime.getEndBreakTime()))) {
                                     slot.setTimeOff(true);
                                     break;
                                 } else {

@@ -201,9 +201,9 @@ public class ValidateTimeOff extends DefaultApplicationPlugin implements PluginW
                                     int checkOprVisitHour = Integer.parseInt(getOprHoursVisit(day, id_doctor, time));
 
                                     // Whichever hours table matched, both break tables are
-                                    // checked, and a break in either one blocks the slot. Break
-                                    // ranges use BETWEEN, so both ends count: a 12:00 to 13:00
-                                    // break also blocks 13:00.
+                                    // checked, and a break in either one blocks the slot. As with
+                                    // time off, the start counts and the end does not: a 12:00 to
+                                    // 13:00 break blocks 12:00 but not 13:00.
                                     if (checkOprVisitHour > 0) {
                                         // check break time visit
                                         int checkBreakTimeVisit = Integer.parseInt(checkBreakTimeVisit(time, day, id_doctor));
@@ -509,12 +509,13 @@ public class ValidateTimeOff extends DefaultApplicationPlugin implements PluginW
                 + " JOIN app_fd_vip_visit_hours b ON a.c_parent_id = b.id "
                 + " JOIN app_fd_vip_appointment_hour c ON b.c_parent_id = c.id "
                 + " WHERE ( ? BETWEEN a.c_start_break_time AND a.c_end_break_time )  "
-                + "  AND b.c_day = ? AND c.id = ? ";
+                + "  AND b.c_day = ? AND c.id = ? AND ? <> a.c_end_break_time ";
         try (Connection con = ds.getConnection();
                 PreparedStatement ps = con.prepareStatement(query)) {
             ps.setString(1, time);
             ps.setString(2, day);
             ps.setString(3, idDoctor);
+            ps.setString(4, time);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     result = rs.getString("data");
@@ -539,12 +540,13 @@ public class ValidateTimeOff extends DefaultApplicationPlugin implements PluginW
                 + " JOIN app_fd_vip_tm_hours b ON a.c_parent_id = b.id "
                 + " JOIN app_fd_vip_appointment_hour c ON b.c_parent_id = c.id "
                 + " WHERE ( ? BETWEEN a.c_start_break_time AND a.c_end_break_time )  "
-                + "  AND b.c_day = ? AND c.id = ? ";
+                + "  AND b.c_day = ? AND c.id = ? AND ? <> a.c_end_break_time ";
         try (Connection con = ds.getConnection();
                 PreparedStatement ps = con.prepareStatement(query)) {
             ps.setString(1, time);
             ps.setString(2, day);
             ps.setString(3, idDoctor);
+            ps.setString(4, time);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     result = rs.getString("data");

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLDecoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -406,6 +408,7 @@ class WebServicesTest extends HostTestSupport {
         assertEquals("yes", validate("datetime", d, "time", "10:00", "id_doctor", DOC, "type", "Patient", "id_patient", "ani"));
         assertEquals("no", validate("datetime", d, "time", "09:30", "id_doctor", DOC, "type", "Patient", "id_patient", "ani"));
         assertEquals("no", validate("datetime", d, "time", "12:30", "id_doctor", DOC, "type", "Patient", "id_patient", "ani"));
+        assertEquals("yes", validate("datetime", d, "time", "13:00", "id_doctor", DOC, "type", "Patient", "id_patient", "ani"));
         assertEquals("no_opr_hour", validate("datetime", d, "time", "17:00", "id_doctor", DOC, "type", "Patient", "id_patient", "ani"));
         assertEquals("no_opr_hour", validate("datetime", d, "time", "17:00", "id_doctor", DOC, "type", "doctor"));
         assertEquals("no_period", validate("datetime", d, "time", "10:00", "id_doctor", DOC, "type", "Patient", "id_patient", "budi"));
@@ -437,5 +440,29 @@ class WebServicesTest extends HostTestSupport {
         assertNull(value("SELECT c_is_read FROM app_fd_vip_message_chat"));
         // ani herself
         assertEquals(1, jsonAs("ani", "PatientInformation", "username", "ani", "id_doctor", DOC).getJSONArray("data").length());
+    }
+
+    @Test
+    void appointmentsBookARescheduledSlotOnItsNewDateAndFreeTheSlotAfterABreak() throws Exception {
+        LocalDate date = LocalDate.now().plusDays(7), moved = date.plusDays(7);
+        insert("app_fd_vip_appointment_hour", "id", DOC);
+        hours("app_fd_vip_visit_hours", "vh1", date, "09:00", "11:00", "30");
+        breakTime("br1", "vh1", "09:30", "10:00");
+        appointment("ap1", date, "10:30", "Visit", "ani", "Ani", "Approved");
+        update("UPDATE app_fd_vip_appointment SET c_new_appointment_date = ?", moved.toString());
+
+        assertEquals(List.of("09:00", "09:30 off", "10:00", "10:30"),
+                slots(jsonAs(DOC, "Appointments", "id_doctor", DOC, "date", date.toString(), "type", "Visit"), "morning"));
+        assertEquals(List.of("09:00", "09:30 off", "10:00", "10:30 booked ani Visit"),
+                slots(jsonAs(DOC, "Appointments", "id_doctor", DOC, "date", moved.toString(), "type", "Visit"), "morning"));
+    }
+
+    @Test
+    void appointmentsAreNotAvailableWithoutASlotInterval() throws Exception {
+        LocalDate date = LocalDate.now().plusDays(7);
+        hours("app_fd_vip_visit_hours", "vh1", date, "09:00", "11:00", "0");
+
+        assertEquals(Map.of("status", false, "message", "Appointment time is not available."), assertTimeoutPreemptively(
+                Duration.ofSeconds(10), () -> json("Appointments", "id_doctor", DOC, "date", date.toString(), "type", "Visit")).toMap());
     }
 }

@@ -141,7 +141,7 @@ public class AppointmentsDao {
                 .append(" DAYNAME(a.c_appointment_date) AS 'day'")
                 .append(" FROM app_fd_vip_appointment a")
                 .append(" WHERE a.c_id_doctor=? ")
-                .append(" AND a.c_appointment_date=? ")
+                .append(" AND COALESCE(NULLIF(a.c_new_appointment_date, ''), a.c_appointment_date)=? ")
                 .append(" AND a.c_appointment_type=? ");
         
         try(Connection con = ds.getConnection()) {
