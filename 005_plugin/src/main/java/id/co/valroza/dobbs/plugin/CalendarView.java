@@ -398,8 +398,8 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
         String query = " SELECT c_all_day, c_date_from, c_date_to, c_time_from, c_time_to  "
                          + "FROM app_fd_vip_time_off "
                          + "WHERE c_id_doctor = ?  "
-                         + "AND c_date_from BETWEEN ? AND ? "
-                         + "AND c_date_to BETWEEN ? AND ? ";
+                         + "AND c_date_to >= ? "
+                         + "AND c_date_from <= ? ";
 
         try (Connection con = ds.getConnection();
             PreparedStatement ps = con.prepareStatement(query)) {
@@ -407,8 +407,6 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
             ps.setString(1, idDoctor);
             ps.setString(2, startDate);
             ps.setString(3, endDate);
-            ps.setString(4, startDate);
-            ps.setString(5, endDate);
 
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {

@@ -465,4 +465,17 @@ class WebServicesTest extends HostTestSupport {
         assertEquals(Map.of("status", false, "message", "Appointment time is not available."), assertTimeoutPreemptively(
                 Duration.ofSeconds(10), () -> json("Appointments", "id_doctor", DOC, "date", date.toString(), "type", "Visit")).toMap());
     }
+
+    @Test
+    void calendarViewShowsTimeOffThatStartsBeforeOrEndsAfterTheRange() throws Exception {
+        LocalDate d0 = LocalDate.now().plusDays(7), d1 = d0.plusDays(1), d2 = d0.plusDays(2);
+        timeOff("to1", d0.minusDays(2), d0, "Yes", "", "");
+        timeOff("to2", d1, d2, "No", "16:00", "17:00");
+
+        assertEquals(sorted(
+                event("start", d0.minusDays(2).toString(), "end", d1.toString(), "display", "background", "color", "red", "overlap", "false"),
+                event("start", d1 + "T16:00", "end", d1 + "T17:00", "display", "background", "color", "red"),
+                event("start", d2 + "T16:00", "end", d2 + "T17:00", "display", "background", "color", "red")),
+                events(new JSONArray(text("CalendarView", "doctor", DOC, "start", iso(d0), "end", iso(d1), "status", "Doctor"))));
+    }
 }
