@@ -22,6 +22,7 @@ import org.joget.commons.util.LogUtil;
 import org.joget.plugin.base.PluginManager;
 import org.joget.plugin.base.PluginWebSupport;
 import org.joget.workflow.util.WorkflowUtil;
+import org.json.JSONObject;
 
 public class DoctorPatientAttachmentFilterType extends DataListFilterTypeDefault implements PluginWebSupport {
 
@@ -163,7 +164,7 @@ public class DoctorPatientAttachmentFilterType extends DataListFilterTypeDefault
             rs = ps.executeQuery();
 
             while (rs.next()) {
-                json.append("{\"id\":\"" + rs.getString("c_username") + "\",\"name\":\"" + rs.getString("c_name") + "\" },");
+                json.append("{\"id\":" + JSONObject.quote(rs.getString("c_username")) + ",\"name\":" + JSONObject.quote(rs.getString("c_name")) + " },");
             }
 
             if (json.toString().endsWith(",")) {

@@ -278,6 +278,15 @@ class DatalistAndHashVariablesTest extends HostTestSupport {
         assertEquals(List.of("pat1=Pat One"), dataLoader("doc1", "patient"));
     }
 
+    @Test
+    void attachmentFilterServiceKeepsQuotesInANameAsJson() throws Exception {
+        insert("dir_user", "id", "doc1", "username", "doc1", "password", StringUtil.md5Base16("pw"), "active", "1");
+        insert("app_fd_vip_patient_reg", "id", "pr1", "c_username", "pat1", "c_full_name", "Siti \"Ani\" Aminah", "c_active", "1");
+        subscription("s1", "doc1", "pat1", LocalDate.now().minusDays(5), LocalDate.now().plusDays(5), "Active");
+
+        assertEquals(List.of("pat1=Siti \"Ani\" Aminah"), dataLoader("doc1", "patient"));
+    }
+
     private static void subscription(String id, String doctor, String patient, LocalDate start, LocalDate end,
             String status) throws Exception {
         insert("app_fd_vip_subscription", "id", id, "c_id_doctor", doctor, "c_id_patient", patient);
