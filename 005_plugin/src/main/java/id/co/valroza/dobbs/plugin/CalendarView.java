@@ -303,6 +303,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                         }
                     } else {
                         LogUtil.info(this.getClass().getName(), "Appointment Date isEmpty");
+                        continue;
                     }
                     list.put(objAppointmentApprove);
                 }
@@ -371,6 +372,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                         }
                     } else {
                         LogUtil.info(this.getClass().getName(), "Appointment Date isEmpty");
+                        continue;
                     }
                     list.put(objAppointmentPending);
                 }
@@ -383,9 +385,11 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                 Logger.getLogger(CalendarView.class.getName()).log(Level.SEVERE, null, ex);
                 LogUtil.info(this.getClass().getName(), "Catch 2 ");
                 LogUtil.info(this.getClass().getName(), "Error : " + ex.toString());
+                throw new ServletException(ex);
             } catch (SQLException ex) {
                 Logger.getLogger(CalendarView.class.getName()).log(Level.SEVERE, null, ex);
                 LogUtil.info(this.getClass().getName(), "Catch 3 ");
+                throw new ServletException(ex);
             }
         }
     }

@@ -111,6 +111,7 @@ public class PatientInformation extends DefaultApplicationPlugin implements Plug
                     LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
                 } catch (SQLException sqlException) {
                     LogUtil.error(this.getClass().getName(), sqlException, "Error : " + sqlException.getMessage());
+                    throw new ServletException(sqlException);
                 }
             }
         }

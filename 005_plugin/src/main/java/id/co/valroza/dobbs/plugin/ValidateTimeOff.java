@@ -324,6 +324,7 @@ public class ValidateTimeOff extends DefaultApplicationPlugin implements PluginW
             Logger.getLogger(ValidateTimeOff.class.getName()).log(Level.SEVERE, null, ex);
         } catch (ParseException ex) {
             Logger.getLogger(ValidateTimeOff.class.getName()).log(Level.SEVERE, null, ex);
+            throw new ServletException(ex);
         }
     }
 
