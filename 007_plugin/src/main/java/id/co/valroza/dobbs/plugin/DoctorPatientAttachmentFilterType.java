@@ -117,10 +117,11 @@ public class DoctorPatientAttachmentFilterType extends DataListFilterTypeDefault
             
         } catch (Exception ex) {
             LogUtil.error(getClassName(), ex, ex.getMessage());
+            throw new ServletException(ex);
         }
     }
 
-    private String getDoctor(String type) {
+    private String getDoctor(String type) throws SQLException {
         String currentUser = null;
         StringBuilder json = null;
 
@@ -175,6 +176,7 @@ public class DoctorPatientAttachmentFilterType extends DataListFilterTypeDefault
             json.append("}");
         } catch (SQLException ex) {
             LogUtil.error(DoctorPatientAttachmentFilterType.class.getName(), ex, ex.getMessage());
+            throw ex;
         } finally {
             try {
                 if (rs != null) {
