@@ -94,6 +94,10 @@ public class DeleteAppointment extends DataListActionDefault {
         for (String key : rowKeys) {
             List<Appointment> appointment = new ArrayList<>();
             appointment = getAppointment(key);
+            // The details could not be read: the row is kept and no email is sent for it.
+            if (appointment == null) {
+                continue;
+            }
             WorkflowVariable wf = new WorkflowVariable();
             // Only the last returned row's values remain in wf. If the query returns no row,
             // nothing is copied and the process still starts once the delete succeeds.
@@ -164,11 +168,13 @@ public class DeleteAppointment extends DataListActionDefault {
                 }
             } catch (SQLException sqlEx) {
                 LogUtil.error(getClass().getName(), sqlEx, "Error : " + sqlEx.getMessage());
+                appointments = null;
             }
         } catch (SQLException ex) {
             LogUtil.error(getClass().getName(), ex, "Error : " + ex.getMessage());
+            appointments = null;
         }
-        // On an SQL error the error is logged and the rows read so far are returned.
+        // On an SQL error the error is logged and null is returned.
         return appointments;
     }
 
