@@ -79,6 +79,7 @@ public class Appointments extends Element implements PluginWebSupport {
                 String idDoctor = request.getParameter("id_doctor");
                 String date = request.getParameter("date");
                 String type = request.getParameter("type");
+                String username = workflowUserManager.getCurrentUsername();
                 //getting available slot
                 AppointmentsModel schedule = new AppointmentsModel();
                 if ("Visit".equalsIgnoreCase(type)) {
@@ -87,7 +88,7 @@ public class Appointments extends Element implements PluginWebSupport {
                     schedule = dao.getTeleMedicine(idDoctor, date);
                 }
 
-                if ((schedule.getIdDoctor() != null) && (!"".equalsIgnoreCase(schedule.getIdDoctor()))) {
+                if ((schedule.getIdDoctor() != null) && (!"".equalsIgnoreCase(schedule.getIdDoctor())) && (schedule.getSlotInterval() > 0)) {
                     JSONObject timeOffObj = new JSONObject();
                     TimeOff timeOff = new TimeOff();
                     timeOff = dao.getTimeOff(idDoctor, date);
@@ -136,7 +137,10 @@ public class Appointments extends Element implements PluginWebSupport {
                             for (BookedAppointment bookedAppointment : listAppointment) {
                                 if (pointer == getTimeToNumber(bookedAppointment.getAppointmentTime())) {
                                     slot.setBooked(true);
-                                    slot.setPatientUsername(bookedAppointment.getPatientUsername());
+                                    //only the booking patient and the doctor see who booked
+                                    if (username.equalsIgnoreCase(bookedAppointment.getPatientUsername()) || username.equalsIgnoreCase(idDoctor)) {
+                                        slot.setPatientUsername(bookedAppointment.getPatientUsername());
+                                    }
                                     slot.setType(bookedAppointment.getAppointmentType());
                                 }
                             }
@@ -145,7 +149,7 @@ public class Appointments extends Element implements PluginWebSupport {
                             int indexB = 0;
                             for (BreakTimeHours breakTime : listBreak) {
                                 indexB++;
-                                if ((pointer >= getTimeToNumber(breakTime.getStartBreakTime())) && (pointer <= getTimeToNumber(breakTime.getEndBreakTime()))) {
+                                if ((pointer >= getTimeToNumber(breakTime.getStartBreakTime())) && (pointer < getTimeToNumber(breakTime.getEndBreakTime()))) {
                                     slot.setTimeOff(true);
                                     break;
                                 } else {

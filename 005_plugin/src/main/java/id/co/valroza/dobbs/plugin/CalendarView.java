@@ -88,7 +88,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                 String idDoctor = request.getParameter("doctor");
                 String start = request.getParameter("start");
                 String end = request.getParameter("end");
-                String username = request.getParameter("username");
+                String username = workflowUserManager.getCurrentUsername();
                 String status = request.getParameter("status");
                 
                 Date startDateISOParse = formatCalendar.parse(start);
@@ -280,7 +280,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
 
                         String appointmentEndTime = timeFormat.format(cal.getTime());
                         
-                        if("Doctor".equalsIgnoreCase(status)) {
+                        if("Doctor".equalsIgnoreCase(status) && username.equalsIgnoreCase(idDoctor)) {
                             objAppointmentApprove.put("id", approveAppointmentId);
                             objAppointmentApprove.put("title", approvePatientName + " - " + approveAppointmentType);
                             objAppointmentApprove.put("start", approveAppointmentDate + "T" + approveAppointmentTime + ":00");
@@ -303,6 +303,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                         }
                     } else {
                         LogUtil.info(this.getClass().getName(), "Appointment Date isEmpty");
+                        continue;
                     }
                     list.put(objAppointmentApprove);
                 }
@@ -348,7 +349,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
 
                         String appointmentEndTime = timeFormat.format(cal.getTime());
 
-                        if("Doctor".equalsIgnoreCase(status)) {
+                        if("Doctor".equalsIgnoreCase(status) && username.equalsIgnoreCase(idDoctor)) {
                             objAppointmentPending.put("id", pendingAppointmentId);
                             objAppointmentPending.put("title", pendingPatientName + " - " + pendingAppointmentType);
                             objAppointmentPending.put("start", pendingAppointmentDate + "T" + pendingAppointmentTime + ":00");
@@ -371,6 +372,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                         }
                     } else {
                         LogUtil.info(this.getClass().getName(), "Appointment Date isEmpty");
+                        continue;
                     }
                     list.put(objAppointmentPending);
                 }
@@ -383,9 +385,11 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                 Logger.getLogger(CalendarView.class.getName()).log(Level.SEVERE, null, ex);
                 LogUtil.info(this.getClass().getName(), "Catch 2 ");
                 LogUtil.info(this.getClass().getName(), "Error : " + ex.toString());
+                throw new ServletException(ex);
             } catch (SQLException ex) {
                 Logger.getLogger(CalendarView.class.getName()).log(Level.SEVERE, null, ex);
                 LogUtil.info(this.getClass().getName(), "Catch 3 ");
+                throw new ServletException(ex);
             }
         }
     }
@@ -398,8 +402,8 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
         String query = " SELECT c_all_day, c_date_from, c_date_to, c_time_from, c_time_to  "
                          + "FROM app_fd_vip_time_off "
                          + "WHERE c_id_doctor = ?  "
-                         + "AND c_date_from BETWEEN ? AND ? "
-                         + "AND c_date_to BETWEEN ? AND ? ";
+                         + "AND c_date_to >= ? "
+                         + "AND c_date_from <= ? ";
 
         try (Connection con = ds.getConnection();
             PreparedStatement ps = con.prepareStatement(query)) {
@@ -407,8 +411,6 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
             ps.setString(1, idDoctor);
             ps.setString(2, startDate);
             ps.setString(3, endDate);
-            ps.setString(4, startDate);
-            ps.setString(5, endDate);
 
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {

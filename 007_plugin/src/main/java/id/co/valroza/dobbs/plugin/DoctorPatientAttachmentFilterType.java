@@ -22,6 +22,7 @@ import org.joget.commons.util.LogUtil;
 import org.joget.plugin.base.PluginManager;
 import org.joget.plugin.base.PluginWebSupport;
 import org.joget.workflow.util.WorkflowUtil;
+import org.json.JSONObject;
 
 public class DoctorPatientAttachmentFilterType extends DataListFilterTypeDefault implements PluginWebSupport {
 
@@ -116,10 +117,11 @@ public class DoctorPatientAttachmentFilterType extends DataListFilterTypeDefault
             
         } catch (Exception ex) {
             LogUtil.error(getClassName(), ex, ex.getMessage());
+            throw new ServletException(ex);
         }
     }
 
-    private String getDoctor(String type) {
+    private String getDoctor(String type) throws SQLException {
         String currentUser = null;
         StringBuilder json = null;
 
@@ -163,7 +165,7 @@ public class DoctorPatientAttachmentFilterType extends DataListFilterTypeDefault
             rs = ps.executeQuery();
 
             while (rs.next()) {
-                json.append("{\"id\":\"" + rs.getString("c_username") + "\",\"name\":\"" + rs.getString("c_name") + "\" },");
+                json.append("{\"id\":" + JSONObject.quote(rs.getString("c_username")) + ",\"name\":" + JSONObject.quote(rs.getString("c_name")) + " },");
             }
 
             if (json.toString().endsWith(",")) {
@@ -174,6 +176,7 @@ public class DoctorPatientAttachmentFilterType extends DataListFilterTypeDefault
             json.append("}");
         } catch (SQLException ex) {
             LogUtil.error(DoctorPatientAttachmentFilterType.class.getName(), ex, ex.getMessage());
+            throw ex;
         } finally {
             try {
                 if (rs != null) {
