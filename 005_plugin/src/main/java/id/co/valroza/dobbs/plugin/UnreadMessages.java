@@ -21,8 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Web service: the number of chat messages of a user that are not read yet, counted only for the
- * signed-in user (another username gives 0). A message counts when
+ * Web service: the number of chat messages of a user that are not read yet. A message counts when
  * c_is_read is empty or anything other than '1', the value ChatStatusUpdatesDao sets.
  */
 public class UnreadMessages extends DefaultApplicationPlugin implements PluginWebSupport {
@@ -78,13 +77,12 @@ public class UnreadMessages extends DefaultApplicationPlugin implements PluginWe
 
                     // NULL is neither equal nor unequal to '1', so it is tested on its own.
                     String query = "SELECT COUNT(*) AS total FROM app_fd_vip_message_chat "
-                            + "WHERE c_username = ? AND c_username = ? AND (c_is_read IS NULL OR c_is_read <> '1') ";
+                            + "WHERE c_username = ? AND (c_is_read IS NULL OR c_is_read <> '1') ";
 
                     // On an SQLException the error is logged and nothing is written.
                     try (Connection con = dataSource.getConnection();
                             PreparedStatement ps = con.prepareStatement(query)) {
                         ps.setString(1, username);
-                        ps.setString(2, workflowUserManager.getCurrentUsername());
                         try (ResultSet rs = ps.executeQuery()) {
                             if (rs.next()) {
                                 mainObj.put("data", rs.getInt("total"));

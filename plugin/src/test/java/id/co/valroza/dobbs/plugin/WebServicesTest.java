@@ -247,7 +247,7 @@ class WebServicesTest extends HostTestSupport {
         insert("app_fd_vip_message_chat", "id", "m3", "c_username", "ani", "c_is_read", "1");
         insert("app_fd_vip_message_chat", "id", "m4", "c_username", "budi", "c_is_read", "0");
 
-        assertEquals(Map.of("data", 2), jsonAs("ani", "UnreadMessages", "username", "ani").toMap());
+        assertEquals(Map.of("data", 2), json("UnreadMessages", "username", "ani").toMap());
     }
 
     @Test
@@ -434,7 +434,6 @@ class WebServicesTest extends HostTestSupport {
                         "username", "ani", "status", "Doctor"))));
         assertEquals("{\"data\":[]}", textAs("budi", "PatientInformation", "username", "ani", "id_doctor", DOC));
         assertEquals("{\"data\":[]}", textAs("budi", "DoctorReferralInformation", "id_doctor", DOC));
-        assertEquals(Map.of("data", 0), jsonAs("budi", "UnreadMessages", "username", "ani").toMap());
         assertEquals(Map.of("status", false),
                 jsonAs("budi", "ChatStatusUpdates", "sender_username", DOC, "recipient_username", "ani").toMap());
         assertNull(value("SELECT c_is_read FROM app_fd_vip_message_chat"));
