@@ -9,7 +9,7 @@ import java.util.TreeSet;
 import org.joget.host.PluginHost;
 import org.junit.jupiter.api.Test;
 
-/** J0: the host starts the bundle, and every plugin class of the seven parts is registered under its name. */
+/** J0: the host starts the bundle, and every plugin class of the bundle is registered under its name. */
 class ActivatorTest extends HostTestSupport {
 
     private static final String[] PLUGINS = {
