@@ -38,16 +38,14 @@ public class AppointmentDate extends DefaultHashVariablePlugin {
     }
 
     @Override
-    public String processHashVariable(String in) {
+    public String processHashVariable(String variableKey) {
         String id = "";
-        String param;
         String opt;
         String dataReturn = null;
-        if (in.contains("[") && in.contains("]")) {
-            String variable = in.substring(in.indexOf("[") + 1, in.indexOf("]"));
-            param = variable.substring(0, variable.lastIndexOf("."));
+        if (variableKey.contains("[") && variableKey.contains("]")) {
+            String variable = variableKey.substring(variableKey.indexOf("[") + 1, variableKey.indexOf("]"));
+            id = variable.substring(0, variable.lastIndexOf("."));
             opt = variable.substring(variable.lastIndexOf(".") + 1);
-            id = param;
 
             LogUtil.info(getClass().getName(), " data id  :" + id);
             LogUtil.info(getClass().getName(), " data option  :" + opt);

@@ -44,7 +44,7 @@ public class AppointmentTypeByTime extends DefaultHashVariablePlugin {
     }
 
     @Override
-    public String processHashVariable(String in) {
+    public String processHashVariable(String variableKey) {
         String datetime = "";
         String idDoctor;
         String dataReturn = null;
@@ -54,10 +54,10 @@ public class AppointmentTypeByTime extends DefaultHashVariablePlugin {
         SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-        if (in.contains("[") && in.contains("]")) {
+        if (variableKey.contains("[") && variableKey.contains("]")) {
 
             try {
-                String variable = in.substring(in.indexOf("[") + 1, in.indexOf("]"));
+                String variable = variableKey.substring(variableKey.indexOf("[") + 1, variableKey.indexOf("]"));
                 datetime = variable.substring(0, variable.lastIndexOf("."));
                 idDoctor = variable.substring(variable.lastIndexOf(".") + 1);
 

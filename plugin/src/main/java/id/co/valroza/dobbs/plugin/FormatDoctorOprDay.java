@@ -49,20 +49,19 @@ public class FormatDoctorOprDay extends DataListColumnFormatDefault {
         // shell.
         if (value != null) {
             List <OperationDay> oprDay = new ArrayList<>();
-            String day = null;
             oprDay = getDoctorOprDay(prosesId);
                     
-            StringBuilder string = new StringBuilder();
-            string.append("<table style=\"width:200px !important;border-bottom: none !important;\">");
+            StringBuilder html = new StringBuilder();
+            html.append("<table style=\"width:200px !important;border-bottom: none !important;\">");
             for (OperationDay x : oprDay) {
-                string.append("<tr>");
+                html.append("<tr>");
                     // Day and time are HTML-escaped before they go into the markup.
-                    string.append("<td style=\"padding:2px !important;\">" + StringUtil.escapeString(x.getDay(), StringUtil.TYPE_HTML, null) +"</td> ");
-                    string.append("<td style=\"padding:2px !important;\">" + StringUtil.escapeString(x.getTime(), StringUtil.TYPE_HTML, null) +"</td> ");
-                string.append("</tr>");
+                    html.append("<td style=\"padding:2px !important;\">" + StringUtil.escapeString(x.getDay(), StringUtil.TYPE_HTML, null) +"</td> ");
+                    html.append("<td style=\"padding:2px !important;\">" + StringUtil.escapeString(x.getTime(), StringUtil.TYPE_HTML, null) +"</td> ");
+                html.append("</tr>");
             }
-            string.append("</table>");
-            result = string.toString();
+            html.append("</table>");
+            result = html.toString();
         }
         return result;
     }
@@ -72,7 +71,7 @@ public class FormatDoctorOprDay extends DataListColumnFormatDefault {
      * never null, and it is empty when nothing matches or a SQL error is logged.
      */
     public List <OperationDay> getDoctorOprDay(String processId) {
-        List <OperationDay> day = new ArrayList<>();
+        List <OperationDay> operationDays = new ArrayList<>();
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
         // Time joins start and end with a hyphen, so 08:00 and 12:00 give "08:00-12:00". There is
         // no ORDER BY, so rows keep the database's order.
@@ -90,7 +89,7 @@ public class FormatDoctorOprDay extends DataListColumnFormatDefault {
                     operationDay.setDay(rs.getString("day"));
                     operationDay.setTime(rs.getString("time"));
                 
-                    day.add(operationDay);                    
+                    operationDays.add(operationDay);                    
                 } 
             }catch (SQLException sqlException) {
                 LogUtil.error(this.getClass().getName(), sqlException, "Error : " + sqlException.getMessage());
@@ -98,7 +97,7 @@ public class FormatDoctorOprDay extends DataListColumnFormatDefault {
         } catch (SQLException ex) {
             LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
         } 
-        return day;
+        return operationDays;
     }
 
     @Override

@@ -91,22 +91,22 @@ public class FormatDurationTimeOff extends DataListColumnFormatDefault {
             SimpleDateFormat formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             
             Calendar calendar = Calendar.getInstance();
-            Date startTime = format.parse(dateFrom);
-            Date endTime = format.parse(dateTo);
+            Date currentDay = format.parse(dateFrom);
+            Date lastDay = format.parse(dateTo);
             long diff = 0;
             
-            while (startTime.equals(endTime) || startTime.before(endTime)) {
-            String startDate = format.format(startTime) +" "+timeFrom;
-            String endDate = format.format(startTime) +" "+timeTo;
+            while (currentDay.equals(lastDay) || currentDay.before(lastDay)) {
+            String startDateTime = format.format(currentDay) +" "+timeFrom;
+            String endDateTime = format.format(currentDay) +" "+timeTo;
             
-            Date start = formatTime.parse(startDate);
-            Date end = formatTime.parse(endDate);
+            Date start = formatTime.parse(startDateTime);
+            Date end = formatTime.parse(endDateTime);
                 
             diff += (end.getTime() - start.getTime());
             
-            calendar.setTime(startTime);
+            calendar.setTime(currentDay);
             calendar.add(Calendar.DATE, 1);
-            startTime = calendar.getTime();
+            currentDay = calendar.getTime();
             }
             
             // Seconds, minutes and hours wrap at their next unit. Days are not capped.

@@ -69,16 +69,16 @@ public class GetTelemedicineLink extends DataListColumnFormatDefault {
             // "-".
             try {
                 // the link becomes available 5 minutes before the appointment time
-                Date formatAptTime = formatTime.parse(aptTime);
+                Date aptTimeParse = formatTime.parse(aptTime);
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTime(formatAptTime);
+                calendar.setTime(aptTimeParse);
                 calendar.add(Calendar.MINUTE, -5);
-                Date kurang10 = calendar.getTime();
+                Date linkOpenTime = calendar.getTime();
                 // Formatting and re-parsing keeps the shifted time on the same base day as the
                 // other HH:mm values. An apt_time of 00:03 becomes 23:58.
-                String data = formatTime.format(kurang10);
+                String linkOpenTimeFormat = formatTime.format(linkOpenTime);
 
-                Date dataAptTime = formatTime.parse(data);
+                Date linkOpenTimeParse = formatTime.parse(linkOpenTimeFormat);
 
                 String currentDate = formatDate.format(today);
 
@@ -86,16 +86,16 @@ public class GetTelemedicineLink extends DataListColumnFormatDefault {
 
                 // Round-tripping today through yyyy-MM-dd drops the time of day, so the check
                 // below compares calendar dates only.
-                Date todayFormat = formatDate.parse(currentDate);
-                Date aptDateFormat = formatDate.parse(aptDate);
+                Date todayParse = formatDate.parse(currentDate);
+                Date aptDateParse = formatDate.parse(aptDate);
 
-                Date timeFormat = formatTime.parse(currentTime);
+                Date currentTimeParse = formatTime.parse(currentTime);
 
                 // The link shows only on the appointment date, from the shifted minute onward, and
                 // only while status is not exactly "Completed". For a 10:00 appointment it shows
                 // from 09:55 until the end of that day.
-                if (todayFormat.equals(aptDateFormat)) {
-                    if (timeFormat.equals(dataAptTime) || timeFormat.after(dataAptTime)) {
+                if (todayParse.equals(aptDateParse)) {
+                    if (currentTimeParse.equals(linkOpenTimeParse) || currentTimeParse.after(linkOpenTimeParse)) {
                         if (!"Completed".equals(status)) {
                             result = telemedicine;
                         }else{

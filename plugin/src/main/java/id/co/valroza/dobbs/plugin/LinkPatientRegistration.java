@@ -59,11 +59,11 @@ public class LinkPatientRegistration extends DefaultHashVariablePlugin {
             variableKey = variableKey.substring(0, variableKey.indexOf("["));
             LogUtil.info(getClass().getName(), "id invite :" + id);
 
-            List<Invite> i = new ArrayList<>();
-            i = getInviteData(id);
+            List<Invite> invites = new ArrayList<>();
+            invites = getInviteData(id);
 
             // With more than one matching row, the last row's values are used.
-            for (Invite x : i) {
+            for (Invite x : invites) {
                 id_invite = x.getId_invite();
                 doctor = x.getDoctor();
                 email = x.getEmail();
@@ -89,14 +89,14 @@ public class LinkPatientRegistration extends DefaultHashVariablePlugin {
     /**
      * Never returns null. The list is empty when no row matches or a SQLException is thrown.
      */
-    public List<Invite> getInviteData(String processId) {
-        List<Invite> user = new ArrayList<>();
+    public List<Invite> getInviteData(String inviteId) {
+        List<Invite> invites = new ArrayList<>();
 
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
         String query = "SELECT id, c_username, c_email_address, c_patient_name, c_mobile_no, c_date_expired FROM app_fd_vip_invite_patient where id = ? ";
         try (Connection con = ds.getConnection()) {
             try (PreparedStatement ps = con.prepareStatement(query)) {
-                ps.setString(1, processId);
+                ps.setString(1, inviteId);
                 try (ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         Invite invite = new Invite();
@@ -106,7 +106,7 @@ public class LinkPatientRegistration extends DefaultHashVariablePlugin {
                         invite.setFullname(rs.getString("c_patient_name"));
                         invite.setPhone(rs.getString("c_mobile_no"));
                         invite.setDate_expired(rs.getString("c_date_expired"));
-                        user.add(invite);
+                        invites.add(invite);
                     }
                 } catch (SQLException queryEx) {
                     LogUtil.error(getClass().getName(), queryEx, "Error : " + queryEx.getMessage());
@@ -116,7 +116,7 @@ public class LinkPatientRegistration extends DefaultHashVariablePlugin {
             LogUtil.error(getClass().getName(), ex, "Error : " + ex.getMessage());
         }
 
-        return user;
+        return invites;
     }
 
     @Override

@@ -48,21 +48,21 @@ public class SessionEntitlement extends DataListColumnFormatDefault {
             String visit = getVisit(subsType);
             String tm =getTM(subsType);
             
-            StringBuilder string = new StringBuilder();
-            string.append("<table style=\"border-bottom: none !important;\">");
-            string.append("<tr>");
-            string.append("<td style=\"padding:2px !important; width:20%\">Visit</td> ");
+            StringBuilder html = new StringBuilder();
+            html.append("<table style=\"border-bottom: none !important;\">");
+            html.append("<tr>");
+            html.append("<td style=\"padding:2px !important; width:20%\">Visit</td> ");
             // Values are HTML-escaped. An empty result from a missing row or a failed query leaves
             // nothing after the colon.
-            string.append("<td style=\"padding:2px !important;\"> : " + StringUtil.escapeString(visit, StringUtil.TYPE_HTML, null) +"</td> ");
-            string.append("</tr>");
-            string.append("<tr>");
-            string.append("<td style=\"padding:2px !important; width:20%\">TM</td> ");
-            string.append("<td style=\"padding:2px !important;\"> : " + StringUtil.escapeString(tm, StringUtil.TYPE_HTML, null) +"</td> ");
-            string.append("</tr>");
+            html.append("<td style=\"padding:2px !important;\"> : " + StringUtil.escapeString(visit, StringUtil.TYPE_HTML, null) +"</td> ");
+            html.append("</tr>");
+            html.append("<tr>");
+            html.append("<td style=\"padding:2px !important; width:20%\">TM</td> ");
+            html.append("<td style=\"padding:2px !important;\"> : " + StringUtil.escapeString(tm, StringUtil.TYPE_HTML, null) +"</td> ");
+            html.append("</tr>");
             
-            string.append("</table>");
-            result = string.toString();
+            html.append("</table>");
+            result = html.toString();
             
         }
         return result;

@@ -75,7 +75,7 @@ public class ValidatorAppointmentSlot extends FormValidator {
             
             String notif = null;
             int validate =0;
-            String id1 = "";
+            String idSlot = "";
             
             // When validasi_type is neither Submit nor Edit, no check runs, validate stays 0 and
             // the field passes.
@@ -85,8 +85,8 @@ public class ValidatorAppointmentSlot extends FormValidator {
                 // Edit also needs the record's own id so that the record is not counted as
                 // clashing with itself.
                 Element elmntID = FormUtil.findElement("id", form, fd);
-                id1 = FormUtil.getElementPropertyValue(elmntID, fd);
-                validate = Integer.parseInt(CheckAppointmentSlotEdit(edateFromFormat, edateToFormat, timeFrom, timeTo, idDoctor, id1));
+                idSlot = FormUtil.getElementPropertyValue(elmntID, fd);
+                validate = Integer.parseInt(CheckAppointmentSlotEdit(edateFromFormat, edateToFormat, timeFrom, timeTo, idDoctor, idSlot));
             }
             
             
@@ -102,7 +102,7 @@ public class ValidatorAppointmentSlot extends FormValidator {
 
                 // The argument order here is times first, then dates, unlike the Check methods,
                 // which take dates first.
-                appointment = getAppointmentSlot(timeFrom, timeTo, edateFromFormat, edateToFormat, idDoctor, id1);
+                appointment = getAppointmentSlot(timeFrom, timeTo, edateFromFormat, edateToFormat, idDoctor, idSlot);
                 // Only the last matching row survives the loop, so the message names a single
                 // clashing slot even when several match.
                 for (AppointmentSlot x : appointment) {
@@ -155,9 +155,9 @@ public class ValidatorAppointmentSlot extends FormValidator {
     /**
      * Returns every slot of the doctor that clashes with the given range. A failed query is logged
      * and yields an empty list. Like the Edit count, this lookup leaves out the row whose id equals
-     * id1 ("" on Submit).
+     * idSlot ("" on Submit).
      */
-    public List<AppointmentSlot> getAppointmentSlot(String timeFrom, String timeTo, String dateFrom, String dateTo, String id, String id1) {
+    public List<AppointmentSlot> getAppointmentSlot(String timeFrom, String timeTo, String dateFrom, String dateTo, String idDoctor, String idSlot) {
         List<AppointmentSlot> appointmentSlot = new ArrayList<>();
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
         // A row matches when its time range and its date range both overlap the requested ones
@@ -172,8 +172,8 @@ public class ValidatorAppointmentSlot extends FormValidator {
             ps.setString(2, timeTo);
             ps.setString(3, dateFrom);
             ps.setString(4, dateTo);
-            ps.setString(5, id);
-            ps.setString(6, id1);
+            ps.setString(5, idDoctor);
+            ps.setString(6, idSlot);
             try (ResultSet rs = ps.executeQuery();) {
                 while (rs.next()) {
                     AppointmentSlot a = new AppointmentSlot();
@@ -197,7 +197,7 @@ public class ValidatorAppointmentSlot extends FormValidator {
     /**
      * Returns the clash count as text, or null when the query failed.
      */
-    public String CheckAppointmentSlotSubmit(String dateFrom, String dateTo, String timeFrom, String timeTo, String id) {
+    public String CheckAppointmentSlotSubmit(String dateFrom, String dateTo, String timeFrom, String timeTo, String idDoctor) {
         String result = null;
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
         String query = "SELECT COUNT(id) AS data "
@@ -210,7 +210,7 @@ public class ValidatorAppointmentSlot extends FormValidator {
             ps.setString(2, timeTo);
             ps.setString(3, dateFrom);
             ps.setString(4, dateTo);
-            ps.setString(5, id);
+            ps.setString(5, idDoctor);
             try (ResultSet rs = ps.executeQuery();) {
                 // COUNT returns exactly one row, so the loop reads a single value.
                 while (rs.next()) {                    
@@ -229,9 +229,9 @@ public class ValidatorAppointmentSlot extends FormValidator {
     }
     
     /**
-     * Same clash count as for Submit, but the row whose id equals id1 is left out.
+     * Same clash count as for Submit, but the row whose id equals idSlot is left out.
      */
-    public String CheckAppointmentSlotEdit(String dateFrom, String dateTo, String timeFrom, String timeTo, String idDoctor, String id1) {
+    public String CheckAppointmentSlotEdit(String dateFrom, String dateTo, String timeFrom, String timeTo, String idDoctor, String idSlot) {
         String result = null;
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
         String query = "SELECT COUNT(id) AS data "
@@ -245,7 +245,7 @@ public class ValidatorAppointmentSlot extends FormValidator {
             ps.setString(3, dateFrom);
             ps.setString(4, dateTo);
             ps.setString(5, idDoctor);
-            ps.setString(6, id1);
+            ps.setString(6, idSlot);
             try (ResultSet rs = ps.executeQuery();) {
                 while (rs.next()) {                    
                     result = rs.getString("data");
