@@ -112,7 +112,7 @@ public class DeleteAppointment extends DataListActionDefault {
             }
             // The email process starts only when at least one row was actually deleted, so ids
             // that were already removed send nothing.
-            if (DeleteAppointment(key)) {
+            if (deleteAppointment(key)) {
                 StartProcess(wm, appContext, wf);
                 LogUtil.info(getClass().getName(), "Delete Appointment Sukses, Email Dikirim");
             }
@@ -131,7 +131,7 @@ public class DeleteAppointment extends DataListActionDefault {
      * appointment whose patient username or doctor username has no registration row, which gives
      * an empty list.
      */
-    public List<Appointment> getAppointment(String processId) {
+    public List<Appointment> getAppointment(String appointmentId) {
         List<Appointment> appointments = new ArrayList<>();
 
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
@@ -148,7 +148,7 @@ public class DeleteAppointment extends DataListActionDefault {
                 + " WHERE a.id = ?"; // Menggunakan placeholder untuk menghindari SQL Injection
 
         try (Connection con = ds.getConnection(); PreparedStatement ps = con.prepareStatement(query);) {
-            ps.setString(1, processId); // Menyisipkan nilai processId
+            ps.setString(1, appointmentId); // Menyisipkan nilai appointmentId
 
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
@@ -197,13 +197,13 @@ public class DeleteAppointment extends DataListActionDefault {
      * Returns true only if the delete removed one or more rows. An SQL error is logged and gives
      * false.
      */
-    public boolean DeleteAppointment(String appointmentId) {
+    public boolean deleteAppointment(String appointmentId) {
         boolean result = false;
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
 
         String query = " DELETE FROM app_fd_vip_appointment WHERE id =  ? ";
 
-        try (Connection con = ds.getConnection(); PreparedStatement ps = con.prepareStatement(query.toString());) {
+        try (Connection con = ds.getConnection(); PreparedStatement ps = con.prepareStatement(query);) {
             ps.setString(1, appointmentId);
             int rowsDeleted = ps.executeUpdate();
 

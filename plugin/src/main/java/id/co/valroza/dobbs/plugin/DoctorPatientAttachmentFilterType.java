@@ -110,9 +110,9 @@ public class DoctorPatientAttachmentFilterType extends DataListFilterTypeDefault
         try {
             String type = request.getParameter("type");
             if("doctor".equals(type)){
-                out.print(getDoctor("doctor")); 
+                out.print(getCounterparts("doctor")); 
             }else{
-                out.print(getDoctor("patient")); 
+                out.print(getCounterparts("patient")); 
             }
             
         } catch (Exception ex) {
@@ -121,7 +121,7 @@ public class DoctorPatientAttachmentFilterType extends DataListFilterTypeDefault
         }
     }
 
-    private String getDoctor(String type) throws SQLException {
+    private String getCounterparts(String type) throws SQLException {
         String currentUser = null;
         StringBuilder json = null;
 
