@@ -22,7 +22,6 @@ import org.joget.apps.app.service.AppUtil;
 import org.joget.commons.util.LogUtil;
 import org.joget.commons.util.SecurityUtil;
 import org.joget.commons.util.StringUtil;
-import org.joget.commons.util.UuidGenerator;
 import org.joget.directory.dao.GroupDao;
 import org.joget.directory.dao.RoleDao;
 import org.joget.directory.dao.UserDao;
@@ -59,12 +58,12 @@ public class DoctorRegistration extends DefaultApplicationPlugin {
         AppDefinition appDef = AppUtil.getCurrentAppDefinition();
 
         EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao) AppUtil.getApplicationContext().getBean("environmentVariableDao");
-        EnvironmentVariable groupDoctor = (EnvironmentVariable) environmentVariableDao.loadById("doctor_group_id", appDef);
+        EnvironmentVariable groupDoctor = environmentVariableDao.loadById("doctor_group_id", appDef);
         // This value is the directory group id given to the new user, and it is also stored in
         // c_groups of the vip user row.
         String groups = groupDoctor.getValue();
 
-        EnvironmentVariable groupAdmin = (EnvironmentVariable) environmentVariableDao.loadById("admin_group_id", appDef);
+        EnvironmentVariable groupAdmin = environmentVariableDao.loadById("admin_group_id", appDef);
         // This value is compared with the registration's login status further down to decide
         // whether the registration is approved.
         String adminGroups = groupAdmin.getValue();
@@ -260,7 +259,6 @@ public class DoctorRegistration extends DefaultApplicationPlugin {
      */
     private void InsertVipUser(String password, String password_confirm, String phone, String name, String email, String username, String groups) {
 
-        UuidGenerator.getInstance().getUuid();
         WorkflowManager workflowManager = (WorkflowManager) AppUtil.getApplicationContext().getBean("workflowManager");
         WorkflowUserManager wum = (WorkflowUserManager) AppUtil.getApplicationContext().getBean("workflowUserManager");
         String currentUser = wum.getCurrentUsername();

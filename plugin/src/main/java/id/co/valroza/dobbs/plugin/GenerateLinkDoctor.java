@@ -44,7 +44,7 @@ public class GenerateLinkDoctor extends DefaultApplicationPlugin {
         AppDefinition appDef = AppUtil.getCurrentAppDefinition();
         
         EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao) AppUtil.getApplicationContext().getBean("environmentVariableDao");
-        EnvironmentVariable linkDoctor = (EnvironmentVariable)environmentVariableDao.loadById("url_doctor_registration", appDef);
+        EnvironmentVariable linkDoctor = environmentVariableDao.loadById("url_doctor_registration", appDef);
         String link = linkDoctor.getValue();
         
         // These defaults stay in place when no invite row is found, so the link is still built
@@ -97,7 +97,7 @@ public class GenerateLinkDoctor extends DefaultApplicationPlugin {
      */
     public List<Invite> getInviteData(String processId) {
 
-        List<Invite> user = new ArrayList<Invite>();
+        List<Invite> invites = new ArrayList<Invite>();
 
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
 
@@ -121,7 +121,7 @@ public class GenerateLinkDoctor extends DefaultApplicationPlugin {
                     invite.setNric(rs.getString("c_nric"));
                     invite.setMmc(rs.getString("c_mmc"));
                     
-                    user.add(invite);
+                    invites.add(invite);
                 }
 
             } catch (SQLException sqlEx) {
@@ -131,7 +131,7 @@ public class GenerateLinkDoctor extends DefaultApplicationPlugin {
         } catch (SQLException ex) {
             LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
         }
-        return user;
+        return invites;
     }
 
     @Override

@@ -47,11 +47,10 @@ public class GenerateLinkPatient extends DefaultApplicationPlugin {
         EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao) AppUtil.getApplicationContext().getBean("environmentVariableDao");
         // The app must define the environment variable url_patient_registration; its value is the
         // base of the link.
-        EnvironmentVariable linkDoctor = (EnvironmentVariable) environmentVariableDao.loadById("url_patient_registration", appDef);
+        EnvironmentVariable linkPatient = environmentVariableDao.loadById("url_patient_registration", appDef);
 
-        String link = linkDoctor.getValue();
+        String link = linkPatient.getValue();
         String url = "#";
-        String id1 = "";
         
         // Each field starts as "-" so that the link still carries every parameter when no invite
         // row is found.
@@ -90,7 +89,7 @@ public class GenerateLinkPatient extends DefaultApplicationPlugin {
      * caller gets an empty or partial list instead.
      */
     public List<Invite> getInviteData(String processId) {
-        List<Invite> user = new ArrayList<>();
+        List<Invite> invites = new ArrayList<>();
 
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
         String query = "SELECT id, c_username, c_email_address, c_patient_name, c_mobile_no, c_date_expired FROM app_fd_vip_invite_patient where id = ? ";
@@ -106,7 +105,7 @@ public class GenerateLinkPatient extends DefaultApplicationPlugin {
                         invite.setFullname(rs.getString("c_patient_name"));
                         invite.setPhone(rs.getString("c_mobile_no"));
                         invite.setDate_expired(rs.getString("c_date_expired"));
-                        user.add(invite);
+                        invites.add(invite);
                     }
                 } catch (SQLException sqlException) {
                     LogUtil.error(getClass().getName(), sqlException, "Error : " + sqlException.getMessage());
@@ -115,7 +114,7 @@ public class GenerateLinkPatient extends DefaultApplicationPlugin {
         } catch (SQLException ex) {
             LogUtil.error(getClass().getName(), ex, "Error : " + ex.getMessage());
         }
-        return user;
+        return invites;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class InsertToSubscription extends DefaultApplicationPlugin {
         EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao) AppUtil.getApplicationContext().getBean("environmentVariableDao");
         // counter_payment_ref must exist and hold an integer. Otherwise parseInt throws before any
         // row is written.
-        EnvironmentVariable counterPaymentRef = (EnvironmentVariable) environmentVariableDao.loadById("counter_payment_ref", appDef);
+        EnvironmentVariable counterPaymentRef = environmentVariableDao.loadById("counter_payment_ref", appDef);
 
         String counterPaymentRefStr = counterPaymentRef.getValue();
 
@@ -83,7 +83,7 @@ public class InsertToSubscription extends DefaultApplicationPlugin {
         // Every tool that advances the counter holds the shared environmentVariableDao from reading
         // it to saving it, so two runs never take the same reference; it is read again under the lock.
         synchronized (environmentVariableDao) {
-            counterPaymentRef = (EnvironmentVariable) environmentVariableDao.loadById("counter_payment_ref", appDef);
+            counterPaymentRef = environmentVariableDao.loadById("counter_payment_ref", appDef);
             counterPaymentRefStr = counterPaymentRef.getValue();
             // next payment reference, zero-padded to six digits
             int counter = 0;
@@ -91,8 +91,8 @@ public class InsertToSubscription extends DefaultApplicationPlugin {
             // print with more digits and are not cut.
             counter = Integer.parseInt(counterPaymentRefStr);
             ++counter;
-            String prefix = "%06d";
-            String paymentRef = String.format(prefix, counter);
+            String paymentRefFormat = "%06d";
+            String paymentRef = String.format(paymentRefFormat, counter);
 
             // The payment reference is the subscription id and also the parent id of the detail row,
             // so both calls must get the same value.

@@ -64,7 +64,6 @@ public class MobileAlertDatalist extends DefaultApplicationPlugin {
             // last row only. With no rows, one notification is still inserted, using empty names
             // and an empty recipient.
             for (MobileAlertModel x : drAppointment) {
-                x.getId();
                 idDoctor = x.getUser();
                 patientName = x.getPatientName();
                 appType = x.getAppointmentType();
@@ -101,13 +100,13 @@ public class MobileAlertDatalist extends DefaultApplicationPlugin {
                 LogUtil.info(getClassName(), "..... Failed Insert Doctor Patient Approval To Notification Table .....");
             }
         } else if ("doctor_subscription_approval".equalsIgnoreCase(alertType)) {
-            List<MobileAlertModel> drPatientApproval = new ArrayList<MobileAlertModel>();
+            List<MobileAlertModel> drSubscriptionApproval = new ArrayList<MobileAlertModel>();
             String processId = appservice.getOriginProcessId(workflowAssignment.getProcessId());
 
-            drPatientApproval = dao.getDoctorSubscriptionApproval(processId);
+            drSubscriptionApproval = dao.getDoctorSubscriptionApproval(processId);
             String user = "";
             String patientName = "";
-            for (MobileAlertModel x : drPatientApproval) {
+            for (MobileAlertModel x : drSubscriptionApproval) {
                 user = x.getUser();
                 patientName = x.getPatientName();
             }

@@ -33,9 +33,9 @@ public class NewSubscriptionPatient extends DefaultApplicationPlugin {
         String processId = appservice.getOriginProcessId(workflowAssignment.getProcessId());
         AppDefinition appDef = AppUtil.getCurrentAppDefinition();
         EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao) AppUtil.getApplicationContext().getBean("environmentVariableDao");
-        EnvironmentVariable subsTypeTrial = (EnvironmentVariable) environmentVariableDao.loadById("subscription_code_trial", appDef);
+        EnvironmentVariable subsTypeTrial = environmentVariableDao.loadById("subscription_code_trial", appDef);
         String trialCode = subsTypeTrial.getValue();
-        EnvironmentVariable counterPaymentRef = (EnvironmentVariable) environmentVariableDao.loadById("counter_payment_ref", appDef);
+        EnvironmentVariable counterPaymentRef = environmentVariableDao.loadById("counter_payment_ref", appDef);
         String counterPaymentRefStr = counterPaymentRef.getValue();
         WorkflowManager workflowManager = (WorkflowManager) AppUtil.getApplicationContext().getBean("workflowManager");
         WorkflowUserManager wum = (WorkflowUserManager) AppUtil.getApplicationContext().getBean("workflowUserManager");
@@ -67,15 +67,15 @@ public class NewSubscriptionPatient extends DefaultApplicationPlugin {
         // Every tool that advances the counter holds the shared environmentVariableDao from reading
         // it to saving it, so two runs never take the same reference; it is read again under the lock.
         synchronized (environmentVariableDao) {
-            counterPaymentRef = (EnvironmentVariable) environmentVariableDao.loadById("counter_payment_ref", appDef);
+            counterPaymentRef = environmentVariableDao.loadById("counter_payment_ref", appDef);
             counterPaymentRefStr = counterPaymentRef.getValue();
             // Next payment reference: stored counter plus one, zero-padded to six digits
             int counter = Integer.parseInt(counterPaymentRefStr) + 1;
-            String prefix = "%06d";
+            String paymentRefFormat = "%06d";
             // Worked example: a stored counter of "41" gives 42 and the reference "000042". Values
             // above 999999 keep all their digits and are not cut to six. A non-numeric stored value
             // makes parseInt throw before anything is inserted.
-            String paymentRef = String.format(prefix, counter);
+            String paymentRef = String.format(paymentRefFormat, counter);
             // The payment reference becomes the subscription row's id and, on the next line, the
             // detail row's parent id.
             InsertSubscription(paymentRef, idDoctor, clinicHospital, idPatient, createdBy, createdByName, patientName);

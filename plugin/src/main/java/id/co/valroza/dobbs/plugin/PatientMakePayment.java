@@ -50,7 +50,7 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
             EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao) AppUtil.getApplicationContext().getBean("environmentVariableDao");
             // The variable must be defined for the current app. Its value is compared with the
             // subscription type to choose "Trial" or "Paid" status for a new detail row.
-            EnvironmentVariable subsTypeTrial = (EnvironmentVariable) environmentVariableDao.loadById("subscription_code_trial", appDef);
+            EnvironmentVariable subsTypeTrial = environmentVariableDao.loadById("subscription_code_trial", appDef);
             String trialCode = subsTypeTrial.getValue();
             
             WorkflowManager workflowManager = (WorkflowManager) AppUtil.getApplicationContext().getBean("workflowManager");
@@ -81,9 +81,8 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
             List<Subscription> subscriptionData = new ArrayList<Subscription>();
             String code = null;
             String totalDay = null;
-            // The payment's subscription type is looked up as the id of a master subscription row,
-            // whatever the parameter is called. With no match, code stays null and appears as
-            // "null" in the transaction ID.
+            // The payment's subscription type is looked up as the id of a master subscription row.
+            // With no match, code stays null and appears as "null" in the transaction ID.
             subscriptionData = getDataSubscription(subsType);
             
             for (Subscription x : subscriptionData) {
@@ -106,10 +105,10 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
             // The counter is the number of payments with this payment's paid date, the date of the
             // transaction ID. If that query fails, its error is rethrown and nothing is updated.
             int counter = Integer.valueOf(getCounter(date_paid));
-            String prefix = "%04d";
+            String runningNumberFormat = "%04d";
             // Pads to four digits, so a counter of 7 becomes "0007". Counts above 9999 simply grow
             // to five digits.
-            String runningNumber = String.format(prefix, counter);
+            String runningNumber = String.format(runningNumberFormat, counter);
              
             
             // Six date digits, then the subscription code, then the running number. A code "VIP"
@@ -283,9 +282,9 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
     }  
             
     //Subscription Data
-    public List<Subscription> getDataSubscription(String processId) {
+    public List<Subscription> getDataSubscription(String subscriptionTypeId) {
 
-        List<Subscription> user = new ArrayList<Subscription>();
+        List<Subscription> subscriptions = new ArrayList<Subscription>();
 
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
 
@@ -294,7 +293,7 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
         try (Connection con = ds.getConnection();
                 PreparedStatement ps = con.prepareStatement(query);) {
             
-            ps.setString(1, processId);
+            ps.setString(1, subscriptionTypeId);
             
             try (ResultSet rs = ps.executeQuery();) {
                 while (rs.next()) {
@@ -303,7 +302,7 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
                     subscription.setSubsCode(rs.getString("c_code"));   
                     subscription.setTotalDay(rs.getString("c_total_day"));   
                 
-                    user.add(subscription);
+                    subscriptions.add(subscription);
                 }
             } catch (SQLException sqlEx) {
                 LogUtil.error(this.getClass().getName(), sqlEx, "Error : " + sqlEx.getMessage());
@@ -314,13 +313,13 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
             throw new RuntimeException(ex);
         }
 
-        return user;
+        return subscriptions;
     }
     
     //Payment Data
     public List<Subscription> getPaymentData(String processId) {
 
-        List<Subscription> user = new ArrayList<Subscription>();
+        List<Subscription> payments = new ArrayList<Subscription>();
 
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
 
@@ -342,7 +341,7 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
                     subscription.setSubsID(rs.getString("c_subscription_det_id"));
                     subscription.setId(rs.getString("id"));
                 
-                    user.add(subscription);
+                    payments.add(subscription);
                 }
             } catch (SQLException sqlEx) {
                 LogUtil.error(this.getClass().getName(), sqlEx, "Error : " + sqlEx.getMessage());
@@ -351,7 +350,7 @@ public class PatientMakePayment extends DefaultApplicationPlugin {
             LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
         }
 
-        return user;
+        return payments;
     }
 
     @Override

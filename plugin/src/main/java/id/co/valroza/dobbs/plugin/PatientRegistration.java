@@ -48,12 +48,12 @@ public class PatientRegistration extends DefaultApplicationPlugin {
         
         AppDefinition appDef = AppUtil.getCurrentAppDefinition();
         EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao)AppUtil.getApplicationContext().getBean("environmentVariableDao");
-        EnvironmentVariable groupVar = (EnvironmentVariable)environmentVariableDao.loadById("patient_group_id", appDef);
-        EnvironmentVariable trialVar = (EnvironmentVariable)environmentVariableDao.loadById("subscription_code_trial", appDef);
+        EnvironmentVariable groupVar = environmentVariableDao.loadById("patient_group_id", appDef);
+        EnvironmentVariable trialVar = environmentVariableDao.loadById("subscription_code_trial", appDef);
         String pidGroup = groupVar.getValue();
         String subsTrial = trialVar.getValue();
         
-        EnvironmentVariable counter = (EnvironmentVariable)environmentVariableDao.loadById("counter_payment_ref", appDef);
+        EnvironmentVariable counter = environmentVariableDao.loadById("counter_payment_ref", appDef);
         String dbCounter = counter.getValue();  
 
         WorkflowManager workflowManager = (WorkflowManager) AppUtil.getApplicationContext().getBean("workflowManager");
@@ -63,7 +63,7 @@ public class PatientRegistration extends DefaultApplicationPlugin {
         String fullName = wum.getCurrentUser().getFirstName() + " " + wum.getCurrentUser().getLastName();
         List<UserDataPatient> vipUser = new ArrayList();
 
-        String fullname = null;
+        String patientName = null;
         String userPassword = null;
         String confirmPass = null;        
         String email = null;
@@ -79,7 +79,7 @@ public class PatientRegistration extends DefaultApplicationPlugin {
         vipUser = getPatientData(processId);
           
         for(UserDataPatient x : vipUser ){
-            fullname = x.getName();
+            patientName = x.getName();
             userPassword = SecurityUtil.decrypt(x.getPassword());
             confirmPass = SecurityUtil.decrypt(x.getPasswordConfirm());
             email = x.getEmail();
@@ -98,7 +98,7 @@ public class PatientRegistration extends DefaultApplicationPlugin {
         user.setId(username);
         user.setUsername(username);
         user.setActive(Integer.valueOf("1"));
-        user.setFirstName(fullname);
+        user.setFirstName(patientName);
         user.setLastName("");
         user.setEmail(email);
 
@@ -128,12 +128,12 @@ public class PatientRegistration extends DefaultApplicationPlugin {
         }
         
         //insert vip user
-        this.InsertVipUser(userPassword, confirmPass, telephone, fullname, email, pidGroup, uname, fullName, username);
+        this.InsertVipUser(userPassword, confirmPass, telephone, patientName, email, pidGroup, uname, fullName, username);
         
         //every tool advancing the counter holds the shared dao from reading it to saving it,
         //so no two runs take the same number
         synchronized (environmentVariableDao) {
-            counter = (EnvironmentVariable)environmentVariableDao.loadById("counter_payment_ref", appDef);
+            counter = environmentVariableDao.loadById("counter_payment_ref", appDef);
             dbCounter = counter.getValue();
 
             //increment single counter
@@ -141,13 +141,13 @@ public class PatientRegistration extends DefaultApplicationPlugin {
 
             //string format counter 6 digit
             String formatString = "%06d";        
-            String counterFormat = String.format(formatString, counterAdd);
+            String paymentRef = String.format(formatString, counterAdd);
 
             //insert subscription (throws on failure, so nothing below runs)
-            this.InsertSubscription(counterFormat, doctorId, clinic, patientId, uname, fullName, fullname);
+            this.InsertSubscription(paymentRef, doctorId, clinic, patientId, uname, fullName, patientName);
 
             //insert subscription detail
-            this.InsertSubscriptionDetail(counterFormat, subsType, subsCharges, uname, fullName, subsTrial);
+            this.InsertSubscriptionDetail(paymentRef, subsType, subsCharges, uname, fullName, subsTrial);
 
             //update invite table
             this.UpdateInviteTable(inviteId);

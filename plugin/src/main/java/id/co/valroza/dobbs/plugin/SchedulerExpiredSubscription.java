@@ -173,7 +173,7 @@ public class SchedulerExpiredSubscription extends DefaultApplicationPlugin {
         // filter.
         String query = "UPDATE app_fd_vip_subscription_det SET c_status = 'Expired', c_active = '2' WHERE id = ?  ";
 
-        try (Connection con = ds.getConnection(); PreparedStatement ps = con.prepareStatement(query.toString())) {
+        try (Connection con = ds.getConnection(); PreparedStatement ps = con.prepareStatement(query)) {
             ps.setString(1, id);
             int rows = ps.executeUpdate();
             if (rows > 0) {

@@ -49,7 +49,7 @@ public class UpdateBulkSubscription extends DefaultApplicationPlugin {
         // current subprocess.
         String processId = appservice.getOriginProcessId(workflowAssignment.getProcessId());
         WorkflowManager wm = (WorkflowManager) pluginManager.getBean("workflowManager");
-        ApplicationContext appContext = (ApplicationContext) AppUtil.getApplicationContext();
+        ApplicationContext appContext = AppUtil.getApplicationContext();
 
         //Get subscription data of the process
         List<Subscription> subs = new ArrayList<Subscription>();
@@ -206,7 +206,6 @@ public class UpdateBulkSubscription extends DefaultApplicationPlugin {
                     subscription.setCreatedByName(rs.getString("createdByName"));
                     subscription.setSubsID(rs.getString("c_id_subscription"));
                     subscription.setSubscriptionType(rs.getString("c_subscription_type"));
-                    subscription.setCharges(rs.getString("c_charges"));
                     subscription.setCharges(rs.getString("c_charges"));
                     subscription.setStartDate(rs.getString("c_start_date"));
                     subscription.setEndDate(rs.getString("c_end_date"));

@@ -21,11 +21,11 @@ public class UpdateData extends DefaultApplicationPlugin {
      * The properties map is not read. Every run does the same fixed delete.
      */
     public Object execute(Map map) {
-        UpdateData();
+        deleteSubscriptionDetail();
         return null;
     }
 
-    public void UpdateData() {
+    public void deleteSubscriptionDetail() {
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
 
         // Targets one hard-coded detail row id.

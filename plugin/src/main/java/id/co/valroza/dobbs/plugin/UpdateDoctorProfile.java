@@ -48,10 +48,10 @@ public class UpdateDoctorProfile extends DefaultApplicationPlugin {
 
         AppDefinition appDef   = AppUtil.getCurrentAppDefinition();
         EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao) AppUtil.getApplicationContext().getBean("environmentVariableDao");
-        EnvironmentVariable groupDoctor     = (EnvironmentVariable) environmentVariableDao.loadById("doctor_group_id", appDef);
+        EnvironmentVariable groupDoctor     = environmentVariableDao.loadById("doctor_group_id", appDef);
         String groupDoctorId = groupDoctor.getValue();
         
-        EnvironmentVariable groupAdmin     = (EnvironmentVariable) environmentVariableDao.loadById("admin_group_id", appDef);
+        EnvironmentVariable groupAdmin     = environmentVariableDao.loadById("admin_group_id", appDef);
         String groupAdminId = groupAdmin.getValue();
 
         //---------------------------------------- Define All Variable ----------------------------------------
@@ -64,7 +64,7 @@ public class UpdateDoctorProfile extends DefaultApplicationPlugin {
         String email = null;
         String active = null;
 
-        //معلومات المستخدم من التسجيل
+        //user information from the registration
         vipUser = getDoctorData(processId);       
         for (UserData x : vipUser) {
            
@@ -80,7 +80,7 @@ public class UpdateDoctorProfile extends DefaultApplicationPlugin {
         LogUtil.info(getClassName(), 
                 "Data User Get "+name+", "+username);
                 
-        //معلومات المستخدم الذي سيقوم بالتقديم في الجدول الموجود                
+        //the applying user in the existing directory table                
         User checkUser = userDao.getUserById(username);
         
         if (checkUser != null){

@@ -45,7 +45,7 @@ public class UpdatePatientProfile extends DefaultApplicationPlugin {
 
         AppDefinition appDef   = AppUtil.getCurrentAppDefinition();
         EnvironmentVariableDao environmentVariableDao = (EnvironmentVariableDao) AppUtil.getApplicationContext().getBean("environmentVariableDao");
-        EnvironmentVariable groupPatient     = (EnvironmentVariable) environmentVariableDao.loadById("patient_group_id",  appDef);
+        EnvironmentVariable groupPatient     = environmentVariableDao.loadById("patient_group_id",  appDef);
         String groupPatientId = groupPatient.getValue();
         
         //---------------------------------------- Define All Variable ----------------------------------------
@@ -58,7 +58,7 @@ public class UpdatePatientProfile extends DefaultApplicationPlugin {
         String email = null;
         String active = null;
 
-        //معلومات المستخدم من التسجيل
+        //user information from the registration
         vipUser = getPatientData(processId);       
         for (UserDataPatient x : vipUser) {
            
@@ -71,7 +71,7 @@ public class UpdatePatientProfile extends DefaultApplicationPlugin {
                
         }
          
-        //معلومات المستخدم الذي سيقوم بالتقديم في الجدول الموجود                
+        //the applying user in the existing directory table                
         User checkUser = userDao.getUserById(username);
        
         if (checkUser != null){

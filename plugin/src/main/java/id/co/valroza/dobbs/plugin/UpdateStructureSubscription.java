@@ -50,7 +50,7 @@ public class UpdateStructureSubscription extends DefaultApplicationPlugin{
             String createdByName = subscription.getCreatedByName(); 
             String charges = subscription.getCharges();
             String idDoctor = subscription.getIdDoctor();
-            String clinicHopspital = subscription.getClinicHospital();
+            String clinicHospital = subscription.getClinicHospital();
             String idPatient = subscription.getIdPatient();
             String subscriptionDate = subscription.getSubscriptionDate();
             String subscriptionType = subscription.getSubscriptionType();
