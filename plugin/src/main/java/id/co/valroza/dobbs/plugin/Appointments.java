@@ -113,11 +113,10 @@ public class Appointments extends Element implements PluginWebSupport {
                         List<AppointmentsModel> list = new ArrayList<>();
                         List<BookedAppointment> listAppointment = new ArrayList<>();
                         List<BreakTimeHours> listBreak = new ArrayList<>();
-                        List<TimeOff> listTimeOff = new ArrayList<>();
 
-                        int intStartDate = getTimeToNumber(schedule.getStartTime());
-                        int intEndDate = getTimeToNumber(schedule.getEndTime());
-                        int pointer = intStartDate;
+                        int intStartTime = getTimeToNumber(schedule.getStartTime());
+                        int intEndTime = getTimeToNumber(schedule.getEndTime());
+                        int pointer = intStartTime;
 
                         //getting booked slot
                         listAppointment = dao.getBookedAppointment(idDoctor, date, type);
@@ -127,7 +126,7 @@ public class Appointments extends Element implements PluginWebSupport {
                             listBreak = dao.getBreakTimeTM(idDoctor, date);
                         }
 
-                        while (pointer < intEndDate) {
+                        while (pointer < intEndTime) {
 
                             AppointmentsModel slot = new AppointmentsModel();
                             slot.setBooked(false);
@@ -146,9 +145,7 @@ public class Appointments extends Element implements PluginWebSupport {
                             }
 
                             //Check break time
-                            int indexB = 0;
                             for (BreakTimeHours breakTime : listBreak) {
-                                indexB++;
                                 if ((pointer >= getTimeToNumber(breakTime.getStartBreakTime())) && (pointer < getTimeToNumber(breakTime.getEndBreakTime()))) {
                                     slot.setTimeOff(true);
                                     break;
@@ -165,8 +162,7 @@ public class Appointments extends Element implements PluginWebSupport {
                                 slot.setPartOfDay("evening");
                             }
                             slot.setTimeInNumber(pointer);
-                            String strTime = getNumberToTime(pointer);
-                            slot.setTime(strTime);
+                            slot.setTime(getNumberToTime(pointer));
 
                             list.add(slot);
 
@@ -286,8 +282,6 @@ public class Appointments extends Element implements PluginWebSupport {
         Date d;
         try {
             d = formatter.parse(time);
-            String hours = String.valueOf(d.getHours());
-            String minutes = String.valueOf(d.getMinutes());
             timeOnNumber = (d.getHours() * 60) + d.getMinutes();
         } catch (ParseException ex) {
             System.out.println("Error Parse : " + ex.getMessage());
@@ -296,7 +290,6 @@ public class Appointments extends Element implements PluginWebSupport {
     }
 
     public static String getNumberToTime(int number) {
-        String time = "";
         int hours = number / 60;
         int minutes = number % 60;
         String stringHours = String.valueOf(hours);
@@ -305,9 +298,7 @@ public class Appointments extends Element implements PluginWebSupport {
         stringHours = ((stringHours.length() == 1) ? ("0" + stringHours) : stringHours);
         stringMinutes = ((stringMinutes.length() == 1) ? ("0" + stringMinutes) : stringMinutes);
 
-        time = stringHours + ":" + stringMinutes;
-
-        return time;
+        return stringHours + ":" + stringMinutes;
     }
 
 }

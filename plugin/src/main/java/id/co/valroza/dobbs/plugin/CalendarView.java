@@ -124,13 +124,13 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                 SimpleDateFormat dateFormatLocale = new SimpleDateFormat("EEEE", Locale.ENGLISH);
                 Calendar cal = Calendar.getInstance();
                 
-                Date startTimeOprHours = dateFormat.parse(startDateParam);
-                Date endTimeOprHours = dateFormat.parse(endDateParam);
+                Date currentDay = dateFormat.parse(startDateParam);
+                Date lastDay = dateFormat.parse(endDateParam);
                 
                 //Get Operational Hour & Break 
-                while (startTimeOprHours.equals(endTimeOprHours) || startTimeOprHours.before(endTimeOprHours)) {
-                    String dateOpr = dateFormat.format(startTimeOprHours);
-                    String dayOpr = dateFormatLocale.format(startTimeOprHours);
+                while (currentDay.equals(lastDay) || currentDay.before(lastDay)) {
+                    String dateOpr = dateFormat.format(currentDay);
+                    String dayOpr = dateFormatLocale.format(currentDay);
                     
                     
                     for (String x : oprVisit.keySet()) {
@@ -161,7 +161,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                     
                     for (String x : breakVisit.keySet()) {
                         if (dayOpr.equals(x)) {
-                            List<BreakTimeHours> breakData = (List<BreakTimeHours>) breakVisit.get(x);
+                            List<BreakTimeHours> breakData = breakVisit.get(x);
                             
                             for (BreakTimeHours b : breakData) {
                                 JSONObject objBreakHours = new JSONObject();
@@ -177,7 +177,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                     
                     for (String x : breakTM.keySet()) {
                         if (dayOpr.equals(x)) {
-                            List<BreakTimeHours> breakData = (List<BreakTimeHours>) breakTM.get(x);
+                            List<BreakTimeHours> breakData = breakTM.get(x);
                             
                             for (BreakTimeHours b : breakData) {
                                 JSONObject objBreakHours = new JSONObject();
@@ -191,9 +191,9 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                         }
                     }
                     
-                    calendar.setTime(startTimeOprHours);
+                    calendar.setTime(currentDay);
                     calendar.add(Calendar.DATE, 1);
-                    startTimeOprHours = calendar.getTime();
+                    currentDay = calendar.getTime();
                 }
                 
                 //Get Doctor Time Off 
@@ -323,8 +323,8 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
                     String pendingPatientUsername = appPending.getPatientUsername();
 
                     if (pendingAppointmentDate != null && !pendingAppointmentDate.isEmpty()) {
-                        Date appointmentDatePeding = dateFormat.parse(pendingAppointmentDate);
-                        String day = dateFormatLocale.format(appointmentDatePeding);
+                        Date appointmentDatePending = dateFormat.parse(pendingAppointmentDate);
+                        String day = dateFormatLocale.format(appointmentDatePending);
 
                         int slotInterval;
 
@@ -562,7 +562,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
     
     //Get Operational Visit Hours
     public HashMap<String, Object> getOprVisitHours(String idDoctor) {
-        HashMap<String, Object> dateVisit = new HashMap<>();
+        HashMap<String, Object> oprVisit = new HashMap<>();
         DataSource ds = (DataSource) AppUtil.getApplicationContext().getBean("setupDataSource");
         
         String query = "  SELECT c_start_time, c_end_time, c_slot_interval,  "
@@ -583,7 +583,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
 
                     OperationalHours oprHours = new OperationalHours(startTime, endTime, slotInterval, day, appointmentType);
 
-                    dateVisit.put(oprHours.getDay(), oprHours);
+                    oprVisit.put(oprHours.getDay(), oprHours);
                 }
             } catch (SQLException sqlEx) {
                 LogUtil.error(this.getClass().getName(), sqlEx, "Error : " + sqlEx.getMessage());
@@ -591,7 +591,7 @@ public class CalendarView extends DefaultApplicationPlugin implements PluginWebS
         } catch (SQLException ex) {
             LogUtil.error(this.getClass().getName(), ex, "Error : " + ex.getMessage());
         }
-        return dateVisit;
+        return oprVisit;
     }
     
     //Get Operational TM Hours

@@ -77,7 +77,7 @@ public class AppointmentsDao {
     public AppointmentsModel getTeleMedicine(String idDoctor, String date){
         // Same lookup as getVisit, but against the telemedicine hours, and it also reads the break
         // window.
-        AppointmentsModel visit = new AppointmentsModel();
+        AppointmentsModel teleMedicine = new AppointmentsModel();
         
         DataSource ds = (DataSource)AppUtil.getApplicationContext().getBean("setupDataSource");                   
 
@@ -100,15 +100,15 @@ public class AppointmentsDao {
                 ps.setString(2, date);
                 try (ResultSet rs = ps.executeQuery()) {
                     while(rs.next()){
-                        visit = new AppointmentsModel();
-                        visit.setDay(rs.getString("c_day"));
-                        visit.setStartTime(rs.getString("c_start_time"));
-                        visit.setEndTime(rs.getString("c_end_time"));
-                        visit.setStartBreakTime(rs.getString("c_start_break_time"));
-                        visit.setEndBreakTime(rs.getString("c_end_break_time"));
-                        visit.setSlotInterval(rs.getInt("c_slot_interval"));
-                        visit.setIdDoctor(rs.getString("c_id_doctor"));
-                        visit.setDate(date);
+                        teleMedicine = new AppointmentsModel();
+                        teleMedicine.setDay(rs.getString("c_day"));
+                        teleMedicine.setStartTime(rs.getString("c_start_time"));
+                        teleMedicine.setEndTime(rs.getString("c_end_time"));
+                        teleMedicine.setStartBreakTime(rs.getString("c_start_break_time"));
+                        teleMedicine.setEndBreakTime(rs.getString("c_end_break_time"));
+                        teleMedicine.setSlotInterval(rs.getInt("c_slot_interval"));
+                        teleMedicine.setIdDoctor(rs.getString("c_id_doctor"));
+                        teleMedicine.setDate(date);
                     }
                     
                 }
@@ -117,7 +117,7 @@ public class AppointmentsDao {
             LogUtil.error(getClass().getName(), ex, "Error : " + ex.getMessage());
         } 
         
-        return visit;
+        return teleMedicine;
     }
     
 //    get appointments already booked with the doctor on a date
